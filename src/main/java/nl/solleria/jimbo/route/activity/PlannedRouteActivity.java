@@ -1,0 +1,7 @@
+package nl.solleria.jimbo.route.activity;
+
+/**
+ * Empty class with no members.
+ */
+public class PlannedRouteActivity {
+}

@@ -1,0 +1,7 @@
+package nl.solleria.jimbo.route.activity;
+
+/**
+ * Has no members.
+ */
+public class RoutePlanActivity {
+}
