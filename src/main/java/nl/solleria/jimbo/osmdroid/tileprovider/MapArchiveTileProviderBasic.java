@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import nl.solleria.jimbo.osmdroid.tileprovider.modules.MBTilesArchive;
+import org.osmdroid.tileprovider.modules.MBTilesFileArchive;
 import nl.solleria.jimbo.osmdroid.tileprovider.modules.MapTileSqlLiteProvider;
 import nl.solleria.jimbo.osmdroid.tileprovider.modules.SqlLiteTileArchive;
 
@@ -28,7 +28,7 @@ import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
  */
 public class MapArchiveTileProviderBasic extends MapTileProviderArray implements IMapTileProviderCallback {
 
-    private MBTilesArchive mbTilesArchive;
+    private MBTilesFileArchive mbTilesArchive;
     private SqlLiteTileArchive sqlLiteArchive;
 
     public MapArchiveTileProviderBasic(final Context pContext, final String tilesPath) {
@@ -55,7 +55,7 @@ public class MapArchiveTileProviderBasic extends MapTileProviderArray implements
             // other field stays null.
             final IArchiveFile[] archives = new IArchiveFile[1];
             if (isMbTiles) {
-                mbTilesArchive = MBTilesArchive.getDatabaseFileArchive(new File(tilesPath));
+                mbTilesArchive = MBTilesFileArchive.getDatabaseFileArchive(new File(tilesPath));
                 archives[0] = mbTilesArchive;
             } else {
                 sqlLiteArchive = SqlLiteTileArchive.getDatabaseFileArchive(new File(tilesPath));

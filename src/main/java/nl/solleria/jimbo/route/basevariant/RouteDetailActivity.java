@@ -99,7 +99,7 @@ public class RouteDetailActivity extends nl.solleria.jimbo.route.activity.RouteD
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        this.menu = menu;
+        this.optionsMenu = menu;
         getMenuInflater().inflate(R.menu.base_route_detail, menu);
         // updateState runs after inflation so the menu items exist when the menu visibility is
         // set.
@@ -129,8 +129,8 @@ public class RouteDetailActivity extends nl.solleria.jimbo.route.activity.RouteD
 
     @Override
     protected void updateMenu(boolean hasUpdate) {
-        MenuItem deleteItem = menu.findItem(R.id.menu_route_detail_delete);
-        MenuItem updateItem = menu.findItem(R.id.menu_route_detail_download_update);
+        MenuItem deleteItem = optionsMenu.findItem(R.id.menu_route_detail_delete);
+        MenuItem updateItem = optionsMenu.findItem(R.id.menu_route_detail_download_update);
 
         // Items may be missing if the menu has not been inflated yet; the menu is then left alone.
         if (deleteItem != null && updateItem != null) {
