@@ -8,7 +8,7 @@ import java.io.IOException;
 import nl.solleria.jimbo.objects.json.JsonParseUtils;
 
 /**
- * Postal address of a spot, read from {"street", "houseNumber", "postalCode", "city"}.
+ * Postal address of a spot, read from {"street", "housenumber", "zipcode", "city"}.
  */
 public class Address {
 
@@ -16,22 +16,6 @@ public class Address {
     private String houseNumber;
     private String postalCode;
     private String city;
-
-    public String getStreet() {
-        return street;
-    }
-
-    public String getHouseNumber() {
-        return houseNumber;
-    }
-
-    public String getPostalCode() {
-        return postalCode;
-    }
-
-    public String getCity() {
-        return city;
-    }
 
     /**
      * Returns null for a JSON null; missing or null fields stay null.
@@ -48,11 +32,11 @@ public class Address {
                 case "street":
                     address.street = JsonParseUtils.jrNextStringOrNull(jr);
                     break;
-                case "houseNumber":
+                case "housenumber":
                     // A numeric house number is read as text.
                     address.houseNumber = JsonParseUtils.jrNextStringOrNull(jr);
                     break;
-                case "postalCode":
+                case "zipcode":
                     address.postalCode = JsonParseUtils.jrNextStringOrNull(jr);
                     break;
                 case "city":

@@ -69,7 +69,7 @@ public class RoutepointService implements Service {
     @Override
     public void initialize(Application application) {
         this.application = (JimboApplication) application;
-        routeService = this.application.getServicesRegistry().getOrCreateService("RouteService",
+        routeService = (RouteService) this.application.getServicesRegistry().getOrCreateService("RouteService",
                 RouteService.class);
         prepareFilterAndListeners();
     }
