@@ -81,7 +81,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
         } else {
             // Polling at most every second means a finished service is noticed within a second
             // even though the listeners also call in here.
-            delayedHandler.postDelayed(delayedRunnable, Math.min(1000, diff)); // Post the runnable that will decide if
+            delayedHandler.postDelayed(delayedRunnable, diff == 0 ? 1000 : Math.min(1000, diff)); // Post the runnable that will decide if
             // we start the next activity or not
         }
     }
