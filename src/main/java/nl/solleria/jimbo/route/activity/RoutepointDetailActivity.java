@@ -29,6 +29,7 @@ import nl.solleria.jimbo.application.JimboApplication;
 import nl.solleria.jimbo.general.categorisation.Categorisation;
 import nl.solleria.jimbo.objects.OfflinePackage;
 import nl.solleria.jimbo.objects.Spot;
+import nl.solleria.jimbo.route.ActivityConstants;
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.model.MediaRoutepoint;
 import nl.solleria.jimbo.route.model.Route;
@@ -135,6 +136,10 @@ public class RoutepointDetailActivity extends BaseActivity {
         routeThemes = value;
       }
     });
+
+    // A walk alert's notification names its routepoint only in the intent.
+    String routepointId = getIntent().getStringExtra(ActivityConstants.SELECTED_ROUTEPOINT_ID);
+    if (routepointId != null) jimboApplication.getBlackboard().putVariable(ActivityConstants.SELECTED_ROUTEPOINT_ID, routepointId);
 
     // Goes straight to the blackboard instead of through addListener.
     jimboApplication.getBlackboard().addAppStateListener("routes.routepoint.details", new Blackboard.AppStateListener<Routepoint>() {
