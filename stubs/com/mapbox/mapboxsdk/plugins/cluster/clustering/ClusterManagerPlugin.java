@@ -29,7 +29,6 @@ public class ClusterManagerPlugin<T extends ClusterItem> implements MapboxMap.On
     public ClusterManagerPlugin(Context context, MapboxMap map) {
         this.map = map;
         renderer = new DefaultClusterRenderer<>(context, map, this);
-        map.setOnMarkerClickListener(this);
     }
 
     public void setRenderer(DefaultClusterRenderer<T> renderer) {

@@ -244,6 +244,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
         // The cluster manager reclusters whenever the camera comes to rest.
         mapboxMap.setOnCameraIdleListener(clusterManagerPlugin);
+        mapboxMap.setOnMarkerClickListener(clusterManagerPlugin);
 
         init();
 

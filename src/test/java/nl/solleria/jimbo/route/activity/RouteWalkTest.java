@@ -43,6 +43,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -80,10 +81,18 @@ public class RouteWalkTest {
 
     @Before
     public void setUp() {
-        app = (JimboApplication) RuntimeEnvironment.getApplication();
+        app = prepare();
+    }
+
+    /** The app with external storage, location permission, GPS and Wi-Fi. */
+    static JimboApplication prepare() {
+        JimboApplication app = (JimboApplication) RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return app;
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
@@ -101,8 +110,11 @@ public class RouteWalkTest {
      */
     static Intent installAndGo(JimboApplication app, String routeId) throws Exception {
         RouteService routeService = (RouteService) app.getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
-        await(() -> { List<Route> r = app.getBlackboard().getVariable(RouteService.ROUTES); return r != null && !r.isEmpty(); });
-        routeService.startRetrievingRouteDetails(routeId);
+        await(() -> {
+            routeService.startRetrievingRouteDetails(routeId);
+            Route r = app.getBlackboard().getVariable(RouteService.ROUTES_ROUTE_DETAILS);
+            return r != null && r.getId().equals(routeId);
+        });
         Route route = app.getBlackboard().getVariable(RouteService.ROUTES_ROUTE_DETAILS);
         routeService.startInstalling(route);
         Intent download = shadowOf(app).getNextStartedService();
@@ -149,6 +161,8 @@ public class RouteWalkTest {
         RouteActivity walk = walk(app);
         run(2000);
         Screenshots.save(walk, "walk-raster");
+        // the default configuration installs no vector map style
+        assertFalse(new File(app.getFilesDir(), "mapstyle").exists());
         assertTrue(walk.mapView.getZoomLevel() >= 12);
         assertEquals(walk.routepoints.size(), walk.routepointsClusterer.getItems().size());
         int startMarkers = 0;
@@ -182,8 +196,6 @@ public class RouteWalkTest {
         assertEquals(400, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(RouteActivity2.NOTIFICATION_ID);
         assertEquals("Duinvallei", shadowOf(notification).getContentTitle().toString());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.getTracker().dispatch();
         await(() -> { for (Map<String, String> hit : StandIn.server().getAnalyticsHits()) if ("alert".equals(hit.get("e_a"))) return true; return false; });
 
