@@ -47,6 +47,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.piwik.sdk.TrackHelper;
 
@@ -467,6 +468,9 @@ public class RouteActivity2 extends BaseRoutepointActivity {
          * Show any starting locations if any
          */
         List<StartLocation> startLocationList = route.getStartingSpots();
+        for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
+            if (overlay instanceof Marker) mapView.getOverlays().remove(overlay);
+        }
         for (StartLocation startLocation : startLocationList) {
 
             Marker startLocationMarker = createStartLocationMarker(startLocation);

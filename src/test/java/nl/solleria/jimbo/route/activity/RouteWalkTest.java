@@ -156,6 +156,12 @@ public class RouteWalkTest {
         return activity;
     }
 
+    static int startMarkers(RouteActivity walk) {
+        int markers = 0;
+        for (Overlay overlay : walk.mapView.getOverlays()) if (overlay instanceof Marker) markers++;
+        return markers;
+    }
+
     @Test
     public void walksRouteOnOfflineMap() throws Exception {
         RouteActivity walk = walk(app);
@@ -165,9 +171,15 @@ public class RouteWalkTest {
         assertFalse(new File(app.getFilesDir(), "mapstyle").exists());
         assertTrue(walk.mapView.getZoomLevel() >= 12);
         assertEquals(walk.routepoints.size(), walk.routepointsClusterer.getItems().size());
-        int startMarkers = 0;
-        for (Overlay overlay : walk.mapView.getOverlays()) if (overlay instanceof Marker) startMarkers++;
-        assertEquals(1, startMarkers);
+        int all = walk.routepointsClusterer.getItems().size();
+        assertEquals(1, startMarkers(walk));
+
+        // the filter panel on the map: fewer points, still one start marker
+        walk.toggleFilter(null);
+        chooseNothing(walk);
+        await(() -> walk.routepointsClusterer.getItems().size() < all);
+        assertEquals(1, startMarkers(walk));
+        walk.toggleFilter(null);
 
         // following without a location says so
         walk.findViewById(R.id.userTrackingToggle).performClick();
@@ -223,6 +235,16 @@ public class RouteWalkTest {
         return open(type, shadowOf(list).getNextStartedActivity());
     }
 
+    /** Chooses "nothing" in the screen's filter panel. */
+    static void chooseNothing(Activity activity) {
+        ListView filters = activity.findViewById(R.id.filterListView);
+        for (int i = 0; i < filters.getAdapter().getCount(); i++) {
+            if (((RoleThemeAmounts.RoleThemeAmount) filters.getAdapter().getItem(i)).getAmountType() == RoleThemeAmounts.AmountType.Nothing) {
+                filters.performItemClick(null, i, i);
+            }
+        }
+    }
+
     static RoutepointListActivity list(JimboApplication app) throws Exception {
         RouteActivity walk = walk(app);
         walk.toList(null);
@@ -239,17 +261,16 @@ public class RouteWalkTest {
         run(1500);
         Screenshots.save(list, "routepoint-list");
         position(list.listView, "Film van de duinen");
+        for (String name : new String[]{"Duinvallei", "Visitor centre De Zandwaaier"}) {
+            Routepoint point = (Routepoint) list.listView.getAdapter().getItem(position(list.listView, name));
+            assertTrue(new File(Uri.parse(point.getThumbNailImageUrl()).getPath()).isFile());
+        }
 
         list.toggleFilter(null);
         assertEquals(View.VISIBLE, list.routepointFilterView.getVisibility());
-        ListView filters = list.findViewById(R.id.filterListView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Screenshots.save(list, "routepoint-list-filter");
-        for (int i = 0; i < filters.getAdapter().getCount(); i++) {
-            if (((RoleThemeAmounts.RoleThemeAmount) filters.getAdapter().getItem(i)).getAmountType() == RoleThemeAmounts.AmountType.Nothing) {
-                filters.performItemClick(null, i, i);
-            }
-        }
+        chooseNothing(list);
         await(() -> list.listView.getAdapter().getCount() < all);
     }
 
