@@ -38,6 +38,8 @@ import nl.solleria.jimbo.activity.ViewVideoActivity;
 import nl.solleria.jimbo.route.model.RoleThemeAmounts;
 import nl.solleria.jimbo.route.model.Routepoint;
 
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -119,8 +121,11 @@ public class RouteWalkTest {
         routeService.startInstalling(route);
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(RouteBackgroundDownloadService.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(RouteBackgroundDownloadService.class, download).create().startCommand(0, 1);
-        await(() -> { Route r = app.getBlackboard().getVariable(RouteService.ROUTES_ROUTE_DETAILS); return r != null && PackageUtils.isInstalled(r); });
+        RouteBackgroundDownloadService service = Robolectric.buildService(RouteBackgroundDownloadService.class, download).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+        routeService.startRetrievingRouteDetails(routeId);
+        assertTrue(PackageUtils.isInstalled(app.getBlackboard().getVariable(RouteService.ROUTES_ROUTE_DETAILS)));
         return app.getIntentForActivity("onRouteGo").putExtra("nl.solleria.jimbo.route.id", routeId);
     }
 
@@ -165,8 +170,16 @@ public class RouteWalkTest {
     @Test
     public void walksRouteOnOfflineMap() throws Exception {
         RouteActivity walk = walk(app);
-        run(2000);
+        // the first drawing asks for the tiles, the next one shows them
         Screenshots.save(walk, "walk-raster");
+        run(3000);
+        Screenshots.save(walk, "walk-raster");
+        // the centre tile comes from the route's archive
+        IGeoPoint center = walk.mapView.getMapCenter();
+        int zoom = walk.mapView.getZoomLevel(), n = 1 << zoom;
+        double lat = Math.toRadians(center.getLatitude());
+        MapTile tile = new MapTile(zoom, (int) ((center.getLongitude() + 180) / 360 * n), (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n));
+        assertNotNull(walk.tileProvider.getMapTile(tile));
         // the default configuration installs no vector map style
         assertFalse(new File(app.getFilesDir(), "mapstyle").exists());
         assertTrue(walk.mapView.getZoomLevel() >= 12);
