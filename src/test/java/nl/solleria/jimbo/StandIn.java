@@ -22,4 +22,12 @@ public final class StandIn {
         }
         return server;
     }
+
+    /** Stops the server, so that the app finds it unreachable; the next server() starts it again. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
 }

@@ -30,7 +30,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
     protected static final String DELETE_UNINSTALLED_QUERY = "delete from routes where installedJson is null;";
     /**
      * Insert-or-replace rewrites the whole row, so the subselect carries the existing online json
-     * over; only installedJson takes the new value. Parameters run id, lat, lng, json, id,
+     * over; only installedJson takes the new value. Parameters run id, lng, lat, json, id,
      * matching performUpdate.
      */
     protected static final String INSTALL_ROUTE_QUERY = "insert or replace into routes (id, location, installedJson, json) values ('%q', MakePoint(%q, %q, 4326), '%q', (select json from routes where id = '%q'));";
@@ -50,7 +50,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
     @Override
     public List<Route> getList(RouteFilter routeFilter) {
 
-        Set<String> selectParts = new HashSet<>(Collections.singletonList(SELECT_PART));
+        Set<String> selectParts = new LinkedHashSet<>(Collections.singletonList(SELECT_PART));
         Set<String> fromParts = new HashSet<>(Collections.singletonList(FROM_PART));
         Set<String> whereParts = new HashSet<>();
         Set<String> orderParts = new HashSet<>();
@@ -226,7 +226,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
                         // Both points are transformed from 4326 into the projected system 3035
                         // before Distance, so the result is in that projection's linear units
                         // rather than degrees.
-                        selectParts.add("Distance(Transform(GeomFromText('POINT(" + lat + " " + lng + ")', 4326), 3035), Transform(location, 3035)) as distance ");
+                        selectParts.add("Distance(Transform(GeomFromText('POINT(" + lng + " " + lat + ")', 4326), 3035), Transform(location, 3035)) as distance ");
                         orderParts.add("distance");
                     } else {
                         orderParts.add("json_extract(r.json, '$.name[0].value')");
@@ -270,7 +270,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
             String routeId = route.getId();
             String lat = "" + route.getStartLocation().getLocation().getLatitude();
             String lng = "" + route.getStartLocation().getLocation().getLongitude();
-            executeQuery(query, null, new String[]{routeId, lat, lng, routeJson, routeId});
+            executeQuery(query, null, new String[]{routeId, lng, lat, routeJson, routeId});
         } catch (IOException ioe) {
             Log.e(TAG, "Error serializing route to json", ioe);
             throw new jsqlite.Exception("Error serializing route to json");

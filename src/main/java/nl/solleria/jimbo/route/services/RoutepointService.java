@@ -223,7 +223,7 @@ public class RoutepointService implements Service {
                         try {
                             String mediaLocation = statement.column_string(0);
                             String json = statement.column_string(1);
-                            String mediaPath = getMediaPath(routepointFilter.getRoute().getId()).getAbsolutePath();
+                            String mediaPath = getMediaPath(routepointFilter.getRoute().getId()).getAbsolutePath() + "/";
                             String imagePath = new File(mediaPath, mediaLocation).getAbsolutePath();
                             MediaRoutepoint media = new MediaRoutepoint(mediaPath, imagePath).fromJson(new JsonReader(new StringReader(json)));
                             // Only media points are filtered here, both by the filter and by
@@ -253,7 +253,7 @@ public class RoutepointService implements Service {
                         try {
                             String json = statement.column_string(0);
                             Spot spot = new Spot().fromJson(new JsonReader(new StringReader(json)));
-                            String mediaPath = getSpotMediaPath(routepointFilter.getRoute().getId()).getAbsolutePath();
+                            String mediaPath = getSpotMediaPath(routepointFilter.getRoute().getId()).getAbsolutePath() + "/";
                             SpotRoutepoint spotRoutepoint = new SpotRoutepoint(mediaPath, spot);
                             results.add(spotRoutepoint);
                         } catch (Exception e) {
