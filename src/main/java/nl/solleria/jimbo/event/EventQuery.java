@@ -38,7 +38,7 @@ class EventQuery extends QueryBuilder {
 
         Uri.Builder builder = new Uri.Builder();
 
-        builder.path(baseUri);
+        builder.encodedPath(baseUri);
         // Coordinates are sent only for a location filter; a bounding box adds no parameters here.
         if (eventFilter.getLocation() != null) {
             builder.appendQueryParameter("location.lat", eventFilter.getLocation().getLatAsString());

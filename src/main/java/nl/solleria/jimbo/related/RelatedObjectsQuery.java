@@ -21,7 +21,7 @@ class RelatedObjectsQuery extends QueryBuilder {
      */
     public String buildRequestURL() {
         Uri.Builder builder = new Uri.Builder();
-        builder.path(baseUri);
+        builder.encodedPath(baseUri);
         builder.appendEncodedPath(relatedObjectsFilter.getFromId());
 
         // The relative path built here is turned into a full HTTP URL by BaseHttpClient.httpUrl.

@@ -106,11 +106,10 @@ public class OfflineDispatcher {
      */
     protected void writePacketToDb(@NonNull Packet packet) {
         // check if data is available and nr of packages for storing is not reached
-        if (packet.getJSONObject() != null) {
+        if (packet.getTargetURL() != null) {
             //only store packages when max nr of packages are not reached
             int currentStoredPackages = getNrOfStoredPackets();
-            // Packets without a JSON body, which are GET requests, never get here and are not
-            // stored.
+            // Packets without a JSON body, which are GET requests, are stored with a null packet.
             if ((currentStoredPackages + newStoredPackages) <= MAX_STORED_PACKAGES) {
                 //increase newly stored packates counter
                 newStoredPackages++;
@@ -118,7 +117,7 @@ public class OfflineDispatcher {
                 ContentValues values = new ContentValues();
                 values.put(PacketEntry.COLUMN_NAME_TIMESTAMP, packet.getTimeStamp());
                 values.put(PacketEntry.COLUMN_NAME_TARGETURL, packet.getTargetURL().toString());
-                values.put(PacketEntry.COLUMN_NAME_PACKET, packet.getJSONObject().toString());
+                values.put(PacketEntry.COLUMN_NAME_PACKET, packet.getJSONObject() == null ? null : packet.getJSONObject().toString());
                 // Insert the new row, returning the primary key value of the new row
                 getDb().insert(PacketEntry.TABLE_NAME, null, values);
                 Timber.tag(LOGGER_TAG).d("Stored package in db");
@@ -178,7 +177,7 @@ public class OfflineDispatcher {
             // A row whose URL or JSON no longer parses is deleted and this call returns null. That
             // ends the current send pass even if other rows remain.
             try {
-                final JSONObject jsonObject = new JSONObject(packetJSON);
+                final JSONObject jsonObject = packetJSON == null ? null : new JSONObject(packetJSON);
                 final URL targetURL = new URL(targetUrl);
                 cursor.close();
                 return new Packet(targetURL, jsonObject, timeStamp, dbRowId);
@@ -258,6 +257,7 @@ public class OfflineDispatcher {
             result = false;
         } else {
             // New thread so will already start processing
+            mSleepToken.release();
             result = true;
         }
         return result;
@@ -322,10 +322,10 @@ public class OfflineDispatcher {
                 Timber.tag(LOGGER_TAG).d("Dispatched %s events.", events);
 
                 synchronized (mThreadControl) {
-                    // The loop keeps cycling only while events are still queued, the interval is
-                    // non-negative and stored rows remain, which needs Wi-Fi. Otherwise it stops
+                    // The loop keeps cycling while events are still queued or stored rows remain,
+                    // which needs Wi-Fi, and the interval is non-negative. Otherwise it stops
                     // until the next submit, forceDispatch or interval change.
-                    boolean noMoreStuff = mDispatchQueue.isEmpty() || mDispatchInterval < 0 || nothingStored;
+                    boolean noMoreStuff = (mDispatchQueue.isEmpty() && nothingStored) || mDispatchInterval < 0;
                     if (noMoreStuff) {
                         Timber.tag(LOGGER_TAG).d("Stop cycling, wait for new events");
                         mRunning = false;
