@@ -64,9 +64,7 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
     protected void notifyRoutesChanged(List<Route> routes) {
         if (routes != null) {
             // A null list keeps the current adapter, so the empty view stays as it is.
-            this.routeListAdapter = new RouteListAdapter(this, routes, RouteListActivity.this.jimboApplication.getBlackboard());
-
-            this.routeListView.setAdapter(this.routeListAdapter);
+            this.routeListView.setRoutes(routes, RouteListActivity.this.jimboApplication.getBlackboard());
         }
     }
 

@@ -225,10 +225,11 @@ public class RoutesMapView extends RelativeLayout {
     }
 
     /**
-     * A new clusterer is added to the overlays on each call, and earlier ones are not removed
-     * here. The box is reset so it covers only this set of routes, grown by each route's bbox.
+     * A new clusterer replaces the earlier one in the overlays on each call. The box is reset so it
+     * covers only this set of routes, grown by each route's bbox.
      */
     public void setRoutes(List<Route> routes, Blackboard blackboard) {
+        mapView.getOverlayManager().remove(routesClusterer);
         routesClusterer = new ZoomingMarkerClusterer(getContext());
         routesClusterer.setIcon(markerFactory.getBitmapForCluster());
         mapView.getOverlayManager().add(routesClusterer);
