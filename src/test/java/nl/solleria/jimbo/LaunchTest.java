@@ -213,6 +213,7 @@ public class LaunchTest {
         until(() -> heritage(filters) != null);
         clickRow(filters, heritage(filters));
         until(() -> ids(list).equals(List.of("101")));
+        Screenshots.save(screen, "switcher-filter");
         shadowOf(screen).clickMenuItem(R.id.sort_filter);
 
         ViewGroup switcher = screen.findViewById(R.id.stateSwitcher);
@@ -228,6 +229,7 @@ public class LaunchTest {
         tap(screen, map, route);
         RouteTooltipView tooltip = (RouteTooltipView) ((ViewGroup) routesMap).getChildAt(1);
         assertEquals(route.getId(), tooltip.getRoute().getId());
+        Screenshots.save(screen, "switcher-map-tooltip");
         tooltip.performClick();
         assertEquals("101", shadowOf(screen).getNextStartedActivity().getStringExtra("nl.solleria.jimbo.route.id"));
 
@@ -242,11 +244,15 @@ public class LaunchTest {
     }
 
     @Test
-    public void plainListOpensATappedRoute() throws Exception {
+    public void plainListSortsByDistanceAndOpensATappedRoute() throws Exception {
         startRouteService();
         RouteListActivity screen = (RouteListActivity) open(new Intent(app(), RouteListActivity.class));
         ListView list = screen.findViewById(R.id.routeList);
         until(() -> ids(list).size() == 2);
+        locateNear102();
+        shadowOf(screen).clickMenuItem(R.id.menu_sort_by_distance);
+        until(() -> ids(list).get(0).equals("102"));
+        Screenshots.save(screen, "route-list");
         clickRow(list, "Dune walk Kopje van Bloemendaal");
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertNotNull(details);
