@@ -47,7 +47,8 @@ import nl.solleria.jimbo.services.Service;
 
 /**
  * From the launcher to route selection, and the route selection screens with the stand-in's routes
- * (live: 101 "Duinwandeling", 3.3 km, at 52.4046,4.5866; 102 "Fietsroute", 6.8 km, at 52.3915,4.6095).
+ * (live: 101 "Duinwandeling", 3.3 km, at 52.4046,4.5866; 102 "Fietsroute", 6.8 km, at 52.3915,4.6095;
+ * 104 "Boswandeling", 3.9 km, at 52.392,4.62).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -166,8 +167,8 @@ public class LaunchTest {
 
         Activity screen = open(next);
         ListView list = screen.findViewById(R.id.routeList);
-        until(() -> ids(list).size() == 2);
-        assertEquals(List.of("101", "102"), ids(list));
+        until(() -> ids(list).size() == 3);
+        assertEquals(List.of("104", "101", "102"), ids(list));
 
         // Sort by distance: first without a location, then near route 102.
         shadowOf(screen).clickMenuItem(R.id.sort_filter);
@@ -183,7 +184,7 @@ public class LaunchTest {
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
         run(200);
         MapView map = map(screen.findViewById(R.id.routesMap));
-        assertEquals(2, clusterers(map).get(clusterers(map).size() - 1).getItems().size());
+        assertEquals(3, clusterers(map).get(clusterers(map).size() - 1).getItems().size());
 
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(0);
         run(200);
@@ -206,13 +207,13 @@ public class LaunchTest {
         startRouteService();
         RouteListAndMapActivity screen = (RouteListAndMapActivity) open(new Intent(app(), RouteListAndMapActivity.class));
         ListView list = screen.findViewById(R.id.routesList);
-        until(() -> ids(list).size() == 2);
+        until(() -> ids(list).size() == 3);
 
         shadowOf(screen).clickMenuItem(R.id.sort_filter);
         ListView filters = screen.findViewById(R.id.filterListView);
         until(() -> heritage(filters) != null);
         clickRow(filters, heritage(filters));
-        until(() -> ids(list).equals(List.of("101")));
+        until(() -> ids(list).equals(List.of("104", "101")));
         Screenshots.save(screen, "switcher-filter");
         shadowOf(screen).clickMenuItem(R.id.sort_filter);
 
@@ -223,7 +224,7 @@ public class LaunchTest {
         MapView map = map(routesMap);
         run(500);
         assertEquals(1, clusterers(map).size());
-        assertEquals(1, clusterers(map).get(0).getItems().size());
+        assertEquals(2, clusterers(map).get(0).getItems().size());
 
         Route route = (Route) list.getAdapter().getItem(0);
         tap(screen, map, route);
@@ -231,7 +232,7 @@ public class LaunchTest {
         assertEquals(route.getId(), tooltip.getRoute().getId());
         Screenshots.save(screen, "switcher-map-tooltip");
         tooltip.performClick();
-        assertEquals("101", shadowOf(screen).getNextStartedActivity().getStringExtra("nl.solleria.jimbo.route.id"));
+        assertEquals(route.getId(), shadowOf(screen).getNextStartedActivity().getStringExtra("nl.solleria.jimbo.route.id"));
 
         ViewGroup downloaded = screen.findViewById(R.id.downloadedSwitcher);
         downloaded.getChildAt(1).performClick();
@@ -248,7 +249,7 @@ public class LaunchTest {
         startRouteService();
         RouteListActivity screen = (RouteListActivity) open(new Intent(app(), RouteListActivity.class));
         ListView list = screen.findViewById(R.id.routeList);
-        until(() -> ids(list).size() == 2);
+        until(() -> ids(list).size() == 3);
         locateNear102();
         shadowOf(screen).clickMenuItem(R.id.menu_sort_by_distance);
         until(() -> ids(list).get(0).equals("102"));
