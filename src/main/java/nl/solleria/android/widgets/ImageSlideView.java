@@ -116,7 +116,7 @@ public class ImageSlideView extends RelativeLayout {
 
 					for (String imageUri : imageUris) {
 						ImageView teaserImageView = new ImageView(getContext());
-						RequestCreator resize = Picasso.with(getContext()).load(imageUri).resize(w, h);
+						RequestCreator resize = loadImage(Picasso.with(getContext()), imageUri).resize(w, h);
 						resize.centerCrop().into(teaserImageView);
 						// imagesViews is never cleared, so calling setImages again adds to the
 						// existing pages.
@@ -150,11 +150,12 @@ public class ImageSlideView extends RelativeLayout {
 			}
 
 			
-			// Single taps are logged but not consumed
+			// Single taps are reported but not consumed
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				Log.d(TAG, "onSingleTapConfirmed; lets see if this visual has a target");
 				int currentItem = viewPager.getCurrentItem();
+				onImageSingleTap(currentItem);
 				return false;
 
 			}

@@ -34,7 +34,7 @@ class SpotsQuery extends QueryBuilder {
     public String buildRequestURL() {
         // add parts
         Uri.Builder builder = new Uri.Builder();
-        builder.path(this.baseUri);
+        builder.encodedPath(this.baseUri);
 
         if ( spotsFilter.isLocationFilter() ) {
             // Add the location part
