@@ -197,12 +197,12 @@ public class RouteServiceTest {
         routepoints.startRetrievingRoutepoints(service.getRoute("101"));
         await(() -> board.getVariable(RoutepointService.ROUTEPOINTS_FILTER_AMOUNTS) != null);
         List<Routepoint> points = board.getVariable(RoutepointService.ROUTEPOINTS);
-        assertEquals(asList("Duinvallei", "Eerebegraafplaats", "Linksaf", "Rechtdoor", "Visitor centre De Zandwaaier",
-                "Bloemendaal Cemetery of Honour", "Parkeerplaats Koevlak", "Bushalte Zeeweg"), names(points));
+        assertEquals(asList("Duinvallei", "Eerebegraafplaats", "Film van de duinen", "Geluid van de veldleeuwerik", "Linksaf", "Rechtdoor",
+                "Visitor centre De Zandwaaier", "Bloemendaal Cemetery of Honour", "Parkeerplaats Koevlak", "Bushalte Zeeweg"), names(points));
         assertTrue(new File(points.get(0).getThumbNailImageUrl().substring("file://".length())).isFile());
-        assertTrue(new File(points.get(4).getFullImageUrl().substring("file://".length())).isFile());
+        assertTrue(new File(points.get(6).getFullImageUrl().substring("file://".length())).isFile());
         RoleThemeAmounts amounts = board.getVariable(RoutepointService.ROUTEPOINTS_FILTER_AMOUNTS);
-        assertEquals(4, amounts.getAmount(RoleThemeAmounts.ALL));
+        assertEquals(6, amounts.getAmount(RoleThemeAmounts.ALL));
         assertEquals(2, amounts.getAmount(RoleThemeAmounts.INSTRUCTIONS));
         assertEquals(1, amounts.getAmount("theme-natuur"));
         assertEquals(1, amounts.getAmount("theme-historie"));
