@@ -45,6 +45,7 @@ import java.util.zip.ZipOutputStream;
  * GET  /api/routes/{id}                                    the bare route (its link.href)
  * GET  /api/packages?status=live|test&count=N              {meta, objects: [{object}]} from data/packages/{id}/package.json
  * GET  /data/{path}.zip                                    zip of the folder data/{path}, built on each request
+ *                                                          (after the delay setZipDelay sets, if any)
  * GET  /data/{path}, /icons/{file}, /images/{file}         files of the data folder
  * GET  /api/themes                                         the categorisation of data/themes.json
  * GET  /api/spots?location.lat&location.lng|bbox.*&count&ids&search.all&language&{field}={value}
@@ -70,6 +71,7 @@ public class StandInServer {
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final File data;
+    private volatile long zipDelayMillis;
     private final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> analyticsHits = new CopyOnWriteArrayList<>();
 
@@ -103,6 +105,19 @@ public class StandInServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Makes each zip answer wait this long first, like a slow network (0: no wait). */
+    public void setZipDelay(long millis) {
+        zipDelayMillis = millis;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Form fields (appname, version, clientUid, stacktrace) of each crash report received. */
@@ -450,6 +465,7 @@ public class StandInServer {
         }
         File file = new File(data, path);
         if (path.endsWith(".zip") && !file.exists()) {
+            pause(zipDelayMillis);
             send(ex, 200, "application/zip", zip(new File(data, path.substring(0, path.length() - 4))));
         } else if (file.isFile()) {
             String type = path.endsWith(".png") ? "image/png" : path.endsWith(".json") ? "application/json" : "application/octet-stream";

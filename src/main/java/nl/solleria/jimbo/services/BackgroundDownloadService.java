@@ -172,6 +172,7 @@ public abstract class BackgroundDownloadService extends IntentService {
 
         for (URL url : getURLs(intent)) {
             if (isCancelled(id)) {
+                handleCancel(id);
                 break;
             }
 
