@@ -104,8 +104,7 @@ public class RouteDetailTest {
 
         detail.findViewById(R.id.fab).performClick();
         runStartedDownload();
-        waitFor(() -> detail.route.getState() == Package.State.INSTALLED);
-        assertTrue(detail.optionsMenu.findItem(R.id.menu_route_detail_delete).isVisible());
+        waitFor(() -> detail.optionsMenu.findItem(R.id.menu_route_detail_delete).isVisible());
         Screenshots.save(detail, "route_detail_base_installed");
 
         detail.findViewById(R.id.fab).performClick();
