@@ -58,6 +58,11 @@ public class RouteDetailTest {
 
     /** Route selection (the launcher's next screen) opens the detail of route id. */
     static <T extends RouteDetailActivity> T openDetail(String id) throws Exception {
+        return openDetail(id, null);
+    }
+
+    /** As above, in the given detail screen instead of the one the key names. */
+    static <T extends RouteDetailActivity> T openDetail(String id, Class<T> screen) throws Exception {
         final JimboApplication app = (JimboApplication) RuntimeEnvironment.getApplication();
         final ActivityController<nl.solleria.jimbo.route.basevariant.RouteListAndMapActivity> selection =
                 Robolectric.buildActivity(nl.solleria.jimbo.route.basevariant.RouteListAndMapActivity.class).setup();
@@ -69,6 +74,9 @@ public class RouteDetailTest {
             }
         }
         Intent intent = shadowOf(selection.get()).getNextStartedActivity();
+        if (screen != null) {
+            intent.setClass(app, screen);
+        }
         final T detail = start(intent);
         waitFor(() -> detail.route != null);
         return detail;
@@ -139,6 +147,28 @@ public class RouteDetailTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Package.State.NOT_INSTALLED, detail.route.getState());
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "packages/102").exists());
+    }
+
+    @Test
+    public void buttonsVersionInstallsAndFilters() throws Exception {
+        final RouteDetailActivity detail = openDetail("101", RouteDetailActivity.class);
+        assertTrue(detail.startButton.getText().toString().startsWith("Download route ("));
+        waitFor(() -> detail.themeIconContainer.getChildCount() == 2);
+
+        detail.startButton.performClick();
+        runStartedDownload();
+        waitFor(() -> detail.startButton.getText().toString().equals("Start wandeling"));
+        assertTrue(detail.optionsMenu.findItem(R.id.menu_route_detail_delete).isVisible());
+        Screenshots.save(detail, "route_detail_buttons");
+
+        shadowOf(detail).clickMenuItem(R.id.menu_filter);
+        assertEquals(View.VISIBLE, detail.routepointFilterView.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        Screenshots.save(detail, "route_detail_buttons_filter");
+
+        detail.startButton.performClick();
+        assertEquals(nl.solleria.jimbo.route.basevariant.RouteActivity.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
