@@ -7,34 +7,37 @@ import java.net.BindException;
 import server.StandInServer;
 
 /**
- * The stand-in server that the app's configuration points at, started once for all tests. Other
- * builds on the machine may hold its port for a while: then it waits (up to ten minutes).
+ * The stand-in server that the app's configuration points at, started once for all tests.
  */
 public final class StandIn {
 
     private static StandInServer server;
 
     public static synchronized StandInServer server() {
-        for (long deadline = System.currentTimeMillis() + 600_000; server == null; ) {
-            try {
-                server = StandInServer.start(8089, new File("stubs/server/data"));
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > deadline) {
+        if (server == null) {
+            // Another build on this machine may hold the port for a while: wait for it, up to 10 minutes.
+            long end = System.currentTimeMillis() + 600_000;
+            while (server == null) {
+                try {
+                    server = StandInServer.start(8089, new File("stubs/server/data"));
+                } catch (BindException e) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new IllegalStateException(e);
+                    }
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException ie) {
+                        throw new IllegalStateException(ie);
+                    }
+                } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException ie) {
-                    throw new IllegalStateException(ie);
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
             }
         }
         return server;
     }
 
-    /** Stops the server (the app then can't reach it); the next server() starts it again. */
+    /** Stops the server, so that the app finds it unreachable; the next server() starts it again. */
     public static synchronized void stop() {
         if (server != null) {
             server.stop();
