@@ -420,7 +420,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
                 public void processResult(Route onlineRoute) {
                     // The online copy has no local install data, so install metadata and state are
                     // taken from the stored route before it is published.
-                    onlineRoute.setInstalledMeta(route.getInstalledMeta());
+                    onlineRoute.setInstalledMeta(getRoute(route.getId()).getInstalledMeta());
                     onlineRoute.setState(stateMap.get(route.getId()));
                     RouteService.this.application.getBlackboard().putVariable(ROUTES_ROUTE_DETAILS,onlineRoute);
                     resultCallBack.processResult(onlineRoute);
