@@ -2,7 +2,6 @@ package nl.solleria.jimbo;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 
 import server.StandInServer;
 
@@ -15,23 +14,10 @@ public final class StandIn {
 
     public static synchronized StandInServer server() {
         if (server == null) {
-            // Another build on this machine may hold the port for a while: wait for it, up to 10 minutes.
-            long end = System.currentTimeMillis() + 600_000;
-            while (server == null) {
-                try {
-                    server = StandInServer.start(8089, new File("stubs/server/data"));
-                } catch (BindException e) {
-                    if (System.currentTimeMillis() > end) {
-                        throw new IllegalStateException(e);
-                    }
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException ie) {
-                        throw new IllegalStateException(ie);
-                    }
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
+            try {
+                server = StandInServer.start(8089, new File("stubs/server/data"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
         }
         return server;
