@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import org.junit.BeforeClass;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -175,6 +177,30 @@ public class RouteDetailTest {
         detail.startButton.performClick();
         assertEquals(nl.solleria.jimbo.route.basevariant.RouteActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void plannedRouteOpensItsOwnDetail() throws Exception {
+        // 104 is the stand-in's planned route
+        final PlannedRouteDetailActivity detail = openDetail("104");
+        assertTrue(detail.startButton.getText().toString().startsWith("Download route ("));
+        waitFor(() -> detail.themeIconContainer.getChildCount() == 1);
+        detail.startButton.performClick();
+        runStartedDownload();
+        waitFor(() -> detail.startButton.getText().toString().equals("Start wandeling"));
+
+        // chosen again once installed: its routepoint filter
+        final PlannedRouteDetailActivity installed = openDetail("104");
+        shadowOf(installed).clickMenuItem(R.id.menu_filter);
+        final ListView filters = installed.findViewById(R.id.filterListView);
+        waitFor(() -> filters.getAdapter().getCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Screenshots.save(installed, "route_detail_planned_filter");
+
+        installed.startButton.performClick();
+        Intent walk = shadowOf(installed).getNextStartedActivity();
+        assertEquals(nl.solleria.jimbo.route.basevariant.RouteActivity.class.getName(), walk.getComponent().getClassName());
+        assertEquals("104", walk.getStringExtra("nl.solleria.jimbo.route.id"));
     }
 
     @Test
