@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.VideoView;
 import android.widget.TextView;
@@ -304,6 +305,21 @@ public class RouteWalkTest {
         Intent call = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+31 23 123 4501", call.getDataString());
+
+        detail.webButton.performClick();
+        Intent web = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://zandwaaier.example.org", web.getDataString());
+        detail.directionsButton.performClick();
+        assertEquals("geo:52.404900,4.587200?q=52.404900,4.587200", shadowOf(detail).getNextStartedActivity().getDataString());
+        detail.imageView.performClick();
+        Intent image = shadowOf(detail).getNextStartedActivity();
+        assertEquals(app.getIntentForActivity("onViewImage").getComponent(), image.getComponent());
+        assertTrue(image.getStringExtra("source"), image.getStringExtra("source").endsWith("poi_images/spot-3001.png"));
+        // no offline package installed: the link leads to package management
+        WebView text = detail.htmlTemplateView.getWebView();
+        assertTrue(shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, "jimbo_offline_page://duinen.html"));
+        assertEquals(OfflinePagesManagementActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
