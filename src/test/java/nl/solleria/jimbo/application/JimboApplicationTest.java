@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.BeforeClass;
@@ -18,17 +19,27 @@ import org.junit.runner.RunWith;
 import org.piwik.sdk.TrackHelper;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import nl.solleria.jimbo.Downloader;
 import nl.solleria.jimbo.StandIn;
+import nl.solleria.jimbo.general.categorisation.Categorisation;
+import nl.solleria.jimbo.route.basevariant.RouteListAndMapActivity;
+import nl.solleria.jimbo.services.CategorisationService;
 import nl.solleria.jimbo.services.ConfigurationService;
 import nl.solleria.jimbo.services.LocationTrackingService;
+import nl.solleria.jimbo.services.ServicesRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class JimboApplicationTest {
@@ -56,10 +67,29 @@ public class JimboApplicationTest {
     }
 
     @Test
-    public void boots() {
+    public void startMapsActivityKeysAndReadsTestModeOnTheNextStart() {
         JimboApplication app = app();
-        assertNotNull(app.getServicesRegistry());
-        assertNotNull(app.getIntentForActivity("onRouteSelection"));
+        assertEquals(RouteListAndMapActivity.class.getName(),
+                app.getIntentForActivity("onRouteSelection").getComponent().getClassName());
+        assertNull(app.getIntentForActivity("noSuchKey"));
+        assertFalse(app.isTestMode());
+        app.getSharedPreferences().edit().putBoolean("testMode", true).commit();
+        app.initTestMode(); // the next start
+        assertTrue(app.isTestMode());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void languageIsThePhoneLanguageWhenSupportedElseTheDefault() {
+        assertEquals("nl", JimboApplication.getCurrentLocale());
+        Locale phone = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.ENGLISH);
+            app().initLocale();
+            assertEquals("en", ApplicationLocale.getLocale().getLanguageCode());
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     @Test
@@ -90,37 +120,99 @@ public class JimboApplicationTest {
 
     @Test
     public void configurationComesFromTheAsset() {
-        ConfigurationService config = (ConfigurationService) app().getServicesRegistry()
+        ServicesRegistry registry = app().getServicesRegistry();
+        ConfigurationService config = (ConfigurationService) registry
                 .getOrCreateService("ConfigurationService", ConfigurationService.class);
+        assertSame(config, registry.getOrCreateService("ConfigurationService", ConfigurationService.class));
         assertEquals("http://localhost:8089/api/routes", config.getAsString("ROUTE_API_URL"));
         assertNull(config.tryAsString("NO_SUCH_KEY"));
-        try {
-            config.getAsString("NO_SUCH_KEY");
-            fail();
-        } catch (Resources.NotFoundException expected) {
+        assertFalse(config.tryAsBoolean("NO_SUCH_KEY"));
+        for (Runnable strict : List.<Runnable>of(() -> config.getAsString("NO_SUCH_KEY"), () -> config.getAsBoolean("NO_SUCH_KEY"))) {
+            try {
+                strict.run();
+                fail();
+            } catch (Resources.NotFoundException expected) {
+            }
         }
     }
 
     @Test
-    public void analyticsHitsReachTheServerOnWifi() throws Exception {
+    public void themesComeFromTheServerAndThenFromTheCachedFile() {
+        ServicesRegistry registry = app().getServicesRegistry();
+        ConfigurationService config = (ConfigurationService) registry.getOrCreateService("ConfigurationService", ConfigurationService.class);
+        CategorisationService themes = (CategorisationService) registry.getOrCreateService(CategorisationService.name, CategorisationService.class);
+        String url = config.getAsString("ROUTE_THEMES_URL"), file = config.getAsString("ROUTE_THEMES_FILE");
+        assertEquals(2, themes.addNamedService("themes", url, file).getObject(null).getRootCategories().length);
+        StandIn.stop();
+        try {
+            Categorisation cached = themes.addNamedService("themes", url, file).getObject(null);
+            assertEquals(2, cached.getRootCategories().length);
+            assertEquals("http://localhost:8089/icons/theme-historie.png", cached.find("theme-historie").getIconImageUrl());
+        } finally {
+            StandIn.server();
+        }
+    }
+
+    @Test
+    public void downloaderFetchesEachFileAndReportsIt() throws Exception {
+        Downloader downloader = new Downloader();
+        final List<String> progress = new ArrayList<>();
+        final boolean[] finished = {false};
+        downloader.addDownloadListener(new Downloader.DownloadListener() {
+            @Override
+            public void updateProgress(String source, String destination) {
+                progress.add(source);
+            }
+
+            @Override
+            public void downloadFinished() {
+                finished[0] = true;
+            }
+
+            @Override
+            public void downloadFailed() {
+            }
+        });
+        List<String> names = List.of("theme-natuur.png", "theme-historie.png");
+        for (String name : names) {
+            downloader.addFile("http://localhost:8089/icons/" + name, "dl/" + name);
+        }
+        downloader.startDownloading();
+        assertTrue(eventually(() -> finished[0]));
+        assertEquals(2, progress.size());
+        for (String name : names) {
+            assertEquals("http://localhost:8089/icons/" + name, progress.get(names.indexOf(name)));
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/icons", name)),
+                    Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "dl/" + name).toPath()));
+        }
+    }
+
+    @Test
+    public void startUpAndEventHitsReachTheServerOnWifi() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         String name = "test~" + System.nanoTime();
         TrackHelper.track().event("Route", "startDownload").name(name).value(1f).with(app().getTracker());
+        String visitor = app().getPiwik().getContext().getSharedPreferences("org.piwik.sdk", Context.MODE_PRIVATE).getString("tracker.visitorid", null);
         assertTrue(eventually(() -> {
             app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+            boolean startUp = false, event = false;
             for (Map<String, String> hit : StandIn.server().getAnalyticsHits()) {
-                if (name.equals(hit.get("e_n"))) {
-                    return "startDownload".equals(hit.get("e_a"));
-                }
+                startUp |= visitor.equals(hit.get("_id"))
+                        && String.valueOf(hit.get("download")).startsWith("http://" + app().getPackageName() + ":201/");
+                event |= name.equals(hit.get("e_n")) && "startDownload".equals(hit.get("e_a"));
             }
-            return false;
+            return startUp && event;
         }));
     }
 
     @Test
-    public void crashReportIsPostedToTheServer() throws Exception {
+    public void crashReportIsPostedWithTheInstallIdKeptAcrossStarts() throws Exception {
+        String installId = app().getSharedPreferences().getString(app().getString(nl.solleria.common.R.string.APP_INSTANCE_KEY), null);
+        Thread.setDefaultUncaughtExceptionHandler(null); // the next start, in a new process
+        app().initInstanceIdentifier();
+        app().initExceptionLogging();
         String message = "crash " + System.nanoTime();
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException(message);
@@ -130,7 +222,8 @@ public class JimboApplicationTest {
         assertTrue(eventually(() -> {
             for (Map<String, String> report : StandIn.server().getCrashReports()) {
                 if (report.get("stacktrace").contains(message)) {
-                    return app().getPackageName().equals(report.get("appname")) && "2.0.1".equals(report.get("version"));
+                    return app().getPackageName().equals(report.get("appname")) && "2.0.1".equals(report.get("version"))
+                            && installId.equals(report.get("clientUid"));
                 }
             }
             return false;
