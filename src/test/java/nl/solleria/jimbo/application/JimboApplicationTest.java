@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
@@ -189,12 +190,16 @@ public class JimboApplicationTest {
 
     @Test
     public void startUpAndEventHitsReachTheServerOnWifi() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Context piwik = app().getPiwik().getContext(); // one per process: the first test's application
+        ConnectivityManager cm = (ConnectivityManager) piwik.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SharedPreferences prefs = piwik.getSharedPreferences("org.piwik.sdk", Context.MODE_PRIVATE);
+        prefs.edit().remove("downloaded:201").commit(); // as on the first start of this version
+        app().onCreate();
         String name = "test~" + System.nanoTime();
         TrackHelper.track().event("Route", "startDownload").name(name).value(1f).with(app().getTracker());
-        String visitor = app().getPiwik().getContext().getSharedPreferences("org.piwik.sdk", Context.MODE_PRIVATE).getString("tracker.visitorid", null);
+        String visitor = prefs.getString("tracker.visitorid", null);
         assertTrue(eventually(() -> {
             app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
             boolean startUp = false, event = false;
