@@ -10,7 +10,6 @@ import android.view.View;
 import java.util.List;
 
 import nl.solleria.jimbo.activity.BaseActivity;
-import nl.solleria.jimbo.adapters.RouteListAdapter;
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.model.Route;
@@ -26,8 +25,6 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
     protected static final String TAG = "RouteListActivity";
 
     protected RoutesListView routeListView;
-
-    protected RouteListAdapter routeListAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
