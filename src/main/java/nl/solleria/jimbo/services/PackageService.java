@@ -191,12 +191,12 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         // Both maps are made by the first package service; later ones keep the recorded progress
         // and state.
         if (this.application.getBlackboard().getVariable(PackageService.PACKAGE_STATE_MAP) == null) {
-        this.application.getBlackboard().putVariable(
-                PackageService.PACKAGE_PROGRESS_MAP,
-                new HashMap<String, Progress>());
-        this.application.getBlackboard().putVariable(
-                PackageService.PACKAGE_STATE_MAP,
-                new HashMap<String, State>());
+            this.application.getBlackboard().putVariable(
+                    PackageService.PACKAGE_PROGRESS_MAP,
+                    new HashMap<String, Progress>());
+            this.application.getBlackboard().putVariable(
+                    PackageService.PACKAGE_STATE_MAP,
+                    new HashMap<String, State>());
         }
 
         IntentFilter stateFilter = new IntentFilter(
