@@ -157,7 +157,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void launcherWaitsForTheRoutesThenListsSortsAndOpensThem() throws Exception {
+    public void launcherWaitsForTheRoutesThenListsSortsFiltersAndOpensThem() throws Exception {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Activity splash = open(launch);
         assertTrue(splash instanceof nl.solleria.jimbo.route.basevariant.SplashActivity);
@@ -181,17 +181,24 @@ public class LaunchTest {
         until(() -> ids(list).get(0).equals("102"));
         assertEquals("Location", app().getSharedPreferences().getString("sort", null));
 
+        // Filter on a theme: 102 is not in it.
+        ListView filters = screen.findViewById(R.id.filterListView);
+        until(() -> heritage(filters) != null);
+        clickRow(filters, heritage(filters));
+        until(() -> ids(list).equals(List.of("104", "101")));
+        Screenshots.save(screen, "selection-filter");
+
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
         run(200);
         MapView map = map(screen.findViewById(R.id.routesMap));
-        assertEquals(3, clusterers(map).get(clusterers(map).size() - 1).getItems().size());
+        assertEquals(2, clusterers(map).get(clusterers(map).size() - 1).getItems().size());
 
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(0);
         run(200);
-        clickRow(list, "Cycle route Overveen - Zandvoort");
+        clickRow(list, "Dune walk Kopje van Bloemendaal");
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertEquals(nl.solleria.jimbo.route.basevariant.RouteDetailActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("102", details.getStringExtra("nl.solleria.jimbo.route.id"));
+        assertEquals("101", details.getStringExtra("nl.solleria.jimbo.route.id"));
     }
 
     @Test

@@ -152,6 +152,14 @@ public class RouteListAndMapActivity extends nl.solleria.jimbo.route.activity.Ro
                 routesSortFilterView.setRouteFilter(routeFilter);
             }
         });
+        addListener("routes.filter.amounts", new Blackboard.AppStateListener<RoleThemeAmounts>()
+        {
+            @Override
+            public void onStateChanged(String s, RoleThemeAmounts amounts)
+            {
+                routesSortFilterView.setRoleThemeAmounts(amounts);
+            }
+        });
     }
 
     @Override
