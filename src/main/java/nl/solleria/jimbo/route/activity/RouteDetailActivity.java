@@ -215,6 +215,10 @@ public class RouteDetailActivity extends BaseActivity {
                 // Events that arrive before the route is loaded are dropped.
                 if (route != null && state.containsKey(route.getId())) {
                     route.setState(state.get(route.getId()));
+                    // The details published while the package installs may predate the install,
+                    // so the installed meta is taken from the stored route with the state.
+                    Route stored = getRouteService().getPackageFromId(route.getId());
+                    route.setInstalledMeta(stored != null ? stored.getInstalledMeta() : null);
                     updateState();
                 }
             }

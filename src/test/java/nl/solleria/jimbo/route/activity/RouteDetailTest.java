@@ -159,12 +159,6 @@ public class RouteDetailTest {
 
         detail.startButton.performClick();
         runStartedDownload();
-        // The route's online details (read on the main thread) come after its data is installed.
-        File installed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "packages/101/mois.sqlite");
-        for (long end = System.currentTimeMillis() + 30000; !installed.exists() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(500);
         waitFor(() -> detail.startButton.getText().toString().equals("Start wandeling"));
         assertTrue(detail.optionsMenu.findItem(R.id.menu_route_detail_delete).isVisible());
         Screenshots.save(detail, "route_detail_buttons");
