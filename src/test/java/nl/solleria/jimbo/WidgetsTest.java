@@ -124,6 +124,11 @@ public class WidgetsTest {
 
         int width = slides.getWidth();
         touch(slides, width * 0.9f, 20, width * 0.1f);
+        // Robolectric draws no frames, so the pager's settling scroll is stepped as a frame would.
+        waitFor("the pager to settle on the second page", () -> {
+            pager.computeScroll();
+            return pager.getScrollX() == pager.getWidth();
+        });
         touch(slides, width * 0.9f, 20, width * 0.1f);
         assertEquals(2, pager.getCurrentItem());
         waitFor("the last two pages", () -> allShown(pager));
