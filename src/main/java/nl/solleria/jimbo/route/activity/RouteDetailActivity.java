@@ -214,12 +214,7 @@ public class RouteDetailActivity extends BaseActivity {
                 // The state map covers all packages, so only the entry for this route is applied.
                 // Events that arrive before the route is loaded are dropped.
                 if (route != null && state.containsKey(route.getId())) {
-                    route.setState(state.get(route.getId()));
-                    // The details published while the package installs may predate the install,
-                    // so the installed meta is taken from the stored route with the state.
-                    Route stored = getRouteService().getPackageFromId(route.getId());
-                    route.setInstalledMeta(stored != null ? stored.getInstalledMeta() : null);
-                    updateState();
+                    setRouteState(state.get(route.getId()));
                 }
             }
         });
@@ -288,6 +283,17 @@ public class RouteDetailActivity extends BaseActivity {
             handled = super.onOptionsItemSelected(item);
 
         return handled;
+    }
+
+    /**
+     * Applies a package state change to the shown route. The details published while the package
+     * installs may predate the install, so the installed meta is taken from the stored route.
+     */
+    protected void setRouteState(Package.State state) {
+        route.setState(state);
+        Route stored = getRouteService().getPackageFromId(route.getId());
+        route.setInstalledMeta(stored != null ? stored.getInstalledMeta() : null);
+        updateState();
     }
 
     protected void updateState() {

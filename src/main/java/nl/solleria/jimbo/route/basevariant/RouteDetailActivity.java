@@ -78,8 +78,7 @@ public class RouteDetailActivity extends nl.solleria.jimbo.route.activity.RouteD
             @Override
             public void onStateChanged(String key, Map<String, State> stateMap) {
                 if (RouteDetailActivity.this.route != null && stateMap.containsKey(RouteDetailActivity.this.route.getId())) {
-                    RouteDetailActivity.this.route.setState(stateMap.get(RouteDetailActivity.this.route.getId()));
-                    RouteDetailActivity.this.updateState();
+                    RouteDetailActivity.this.setRouteState(stateMap.get(RouteDetailActivity.this.route.getId()));
                 }
             }
         });
