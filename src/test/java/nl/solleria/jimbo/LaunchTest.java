@@ -119,6 +119,14 @@ public class LaunchTest {
         return null;
     }
 
+    /** Chooses the Heritage theme in the screen's filter panel: 104 and 101 are in it, 102 is not. */
+    private static void chooseHeritage(Activity screen, ListView list) throws Exception {
+        ListView filters = screen.findViewById(R.id.filterListView);
+        until(() -> heritage(filters) != null);
+        clickRow(filters, heritage(filters));
+        until(() -> ids(list).equals(List.of("104", "101")));
+    }
+
     private static void locateNear102() {
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -181,11 +189,7 @@ public class LaunchTest {
         until(() -> ids(list).get(0).equals("102"));
         assertEquals("Location", app().getSharedPreferences().getString("sort", null));
 
-        // Filter on a theme: 102 is not in it.
-        ListView filters = screen.findViewById(R.id.filterListView);
-        until(() -> heritage(filters) != null);
-        clickRow(filters, heritage(filters));
-        until(() -> ids(list).equals(List.of("104", "101")));
+        chooseHeritage(screen, list);
         Screenshots.save(screen, "selection-filter");
 
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
@@ -217,10 +221,7 @@ public class LaunchTest {
         until(() -> ids(list).size() == 3);
 
         shadowOf(screen).clickMenuItem(R.id.sort_filter);
-        ListView filters = screen.findViewById(R.id.filterListView);
-        until(() -> heritage(filters) != null);
-        clickRow(filters, heritage(filters));
-        until(() -> ids(list).equals(List.of("104", "101")));
+        chooseHeritage(screen, list);
         Screenshots.save(screen, "switcher-filter");
         shadowOf(screen).clickMenuItem(R.id.sort_filter);
 
