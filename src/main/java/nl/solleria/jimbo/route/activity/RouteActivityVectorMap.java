@@ -118,6 +118,8 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
         // Read later by updateRoutePoints to decide whether to zoom out to the whole route or keep
         // the restored camera.
         hasSavedInstance = savedInstanceState != null;
+        // Mapbox must be initialised with the access token before the layout inflates the MapView.
+        Mapbox.getInstance(this, getResources().getString(R.string.mapBoxAccesToken));
         initializeView();
         // Needs trackingButton, so it must run after initializeView.
         initializeViewState(savedInstanceState);
@@ -170,8 +172,6 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
         // The map style is a local file per route, loaded through a file: URL.
         final String styleUrl = "file:/" + getRouteService().getMapStyleFile(routeId).getAbsolutePath();
-        // Mapbox must be initialised with the access token before the MapView is used.
-        Mapbox.getInstance(this, getResources().getString(R.string.mapBoxAccesToken));
         mapView = (MapView) findViewById(R.id.mapView);
         mapView.setStyleUrl(styleUrl);
 
