@@ -96,6 +96,7 @@ public abstract class BaseRoutepointActivity extends BaseRouteActivity {
     protected void initFilter() {
         try {
             routepointFilterView = (RoutepointFilterView) findViewById(R.id.routepointsFilter);
+            if(routepointFilterView == null) return;
             routepointFilterView.addFilterListener(new BaseFilterView.RoleThemeListener() {
                 @Override
                 public void onRoleThemeSelected(View origin, RoleThemeAmounts.RoleThemeAmount amount) {

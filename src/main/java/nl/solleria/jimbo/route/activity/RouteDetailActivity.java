@@ -155,6 +155,7 @@ public class RouteDetailActivity extends BaseActivity {
         // filter item and toggleFilter check for that null.
         try {
             this.routepointFilterView = (RoutepointFilterView) this.findViewById(R.id.routepointsFilter);
+            if (this.routepointFilterView == null) return;
             this.routepointFilterView.addFilterListener(new BaseFilterView.RoleThemeListener() {
                 @Override
                 public void onRoleThemeSelected(View origin, RoleThemeAmounts.RoleThemeAmount change) {
@@ -520,7 +521,7 @@ public class RouteDetailActivity extends BaseActivity {
     }
 
     public void routeDirections(View view) {
-        if (route != null) {
+        if (route != null && route.getStartLocation() != null) {
             GeoPoint location = this.route.getStartLocation().getLocation();
             // The "geo:0,0?q=lat,lon (label)" form lets a maps app show the start point with the
             // route name as its label.
@@ -534,9 +535,11 @@ public class RouteDetailActivity extends BaseActivity {
     }
 
     public void viewRouteImage(View view) {
-        final Intent intent = ((JimboApplication) getApplication()).getIntentForActivity("onViewImage");
-        intent.putExtra("source", Image.getImageUrl(route.getImages()));
-        startActivity(intent);
+        if (route != null) {
+            final Intent intent = ((JimboApplication) getApplication()).getIntentForActivity("onViewImage");
+            intent.putExtra("source", Image.getImageUrl(route.getImages()));
+            startActivity(intent);
+        }
     }
 
     public void toggleFilter(View view) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -238,6 +239,34 @@ public class RouteDetailTest {
         waitFor(() -> ((List<?>) app.getBlackboard().getVariable("routes.routes")).isEmpty());
         Activity selection = Robolectric.buildActivity(nl.solleria.jimbo.route.basevariant.RouteListAndMapActivity.class).setup().get();
         assertEquals(View.VISIBLE, selection.findViewById(R.id.testMode).getVisibility());
+    }
+
+    /** A detail screen whose layout has no routepoint filter panel. */
+    public static class NoFilterDetail extends RouteDetailActivity {
+        @Override
+        protected int getContentViewId() {
+            return R.layout.base_route_detail;
+        }
+    }
+
+    @Test
+    public void opensWithoutFilterPanelImageOrStart() throws Exception {
+        // the route image tapped while the details have not arrived (103 is a test route, not stored live)
+        Intent early = new Intent(RuntimeEnvironment.getApplication(), nl.solleria.jimbo.route.basevariant.RouteDetailActivity.class);
+        RouteDetailActivity waiting = start(early.putExtra("nl.solleria.jimbo.route.id", "103"));
+        assertNull(waiting.route);
+        waiting.findViewById(R.id.routedetailimage).performClick();
+        assertNull(shadowOf(waiting).getNextStartedActivity());
+
+        ActivityController<NoFilterDetail> noFilter = Robolectric.buildActivity(NoFilterDetail.class).setup();
+        assertNull(noFilter.get().routepointFilterView);
+        noFilter.pause().stop().destroy();
+
+        // directions for a route without a start
+        RouteDetailActivity detail = openDetail("102");
+        detail.route.setStartingSpots(new ArrayList<>());
+        shadowOf(detail).clickMenuItem(R.id.menu_route_detail_directions);
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     static View content(Activity activity) {
