@@ -152,10 +152,8 @@ public abstract class BaseRoutepointActivity extends BaseRouteActivity {
             Log.d(TAG, "routeId is null, retrieving from blackboard");
             routeId = (String) jimboApplication.getBlackboard().getVariable("nl.solleria.jimbo.route.id");
         }
-        // routepointClass is never set here, so this condition always reads the routepoint id from
-        // the blackboard.
-        if(routepointId == null || routepointClass == null) {
-            Log.d(TAG, "routepointId/class is null, retrieving from blackboard");
+        if(routepointId == null) {
+            Log.d(TAG, "routepointId is null, retrieving from blackboard");
             routepointId = (String) jimboApplication.getBlackboard().getVariable("nl.solleria.jimbo.route.point.id");
         }
     }

@@ -141,8 +141,7 @@ public class RoutepointDetailActivity extends BaseActivity {
     String routepointId = getIntent().getStringExtra(ActivityConstants.SELECTED_ROUTEPOINT_ID);
     if (routepointId != null) jimboApplication.getBlackboard().putVariable(ActivityConstants.SELECTED_ROUTEPOINT_ID, routepointId);
 
-    // Goes straight to the blackboard instead of through addListener.
-    jimboApplication.getBlackboard().addAppStateListener("routes.routepoint.details", new Blackboard.AppStateListener<Routepoint>() {
+    addListener("routes.routepoint.details", new Blackboard.AppStateListener<Routepoint>() {
       @Override
       public void onStateChanged(String key, Routepoint routepoint) {
         updateRoutepoint(routepoint);

@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import nl.solleria.jimbo.Screenshots;
@@ -320,6 +321,25 @@ public class RouteWalkTest {
         WebView text = detail.htmlTemplateView.getWebView();
         assertTrue(shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, "jimbo_offline_page://duinen.html"));
         assertEquals(OfflinePagesManagementActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void routepointScreensFollowTheirIntentAndLetGoWhenClosed() throws Exception {
+        // a closed detail screen no longer shows the points selected after it
+        RoutepointListActivity list = list(app);
+        ListView listView = list.findViewById(R.id.listItems);
+        int i = position(listView, "Film van de duinen");
+        listView.performItemClick(null, i, i);
+        ActivityController<RoutepointDetailActivity> closed = Robolectric.buildActivity(RoutepointDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        closed.pause().stop().destroy();
+        assertEquals("Visitor centre De Zandwaaier", select(list, "Visitor centre De Zandwaaier", RoutepointDetailActivity.class).routepoint.getName());
+        assertEquals("Film van de duinen", closed.get().routepoint.getName());
+
+        // the intent's routepoint id wins over the one last put on the blackboard
+        app.getBlackboard().putVariable("nl.solleria.jimbo.route.point.id", "media-101-1");
+        Intent intent = new Intent(app, RoutepointListActivity.class).putExtra("nl.solleria.jimbo.route.id", "101")
+                .putExtra("nl.solleria.jimbo.route.point.id", "media-101-2");
+        assertEquals("media-101-2", Robolectric.buildActivity(RoutepointListActivity.class, intent).setup().get().routepointId);
     }
 
     @Test
