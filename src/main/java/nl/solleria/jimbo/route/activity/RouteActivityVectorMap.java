@@ -171,7 +171,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
         retrieveIds();
 
         // The map style is a local file per route, loaded through a file: URL.
-        final String styleUrl = "file:/" + getRouteService().getMapStyleFile(routeId).getAbsolutePath();
+        final String styleUrl = "file://" + getRouteService().getMapStyleFile(routeId).getAbsolutePath();
         mapView = (MapView) findViewById(R.id.mapView);
         mapView.setStyleUrl(styleUrl);
 

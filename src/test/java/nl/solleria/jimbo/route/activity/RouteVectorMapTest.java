@@ -19,6 +19,7 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -75,7 +76,7 @@ public class RouteVectorMapTest {
         walk.mapView.getMapAsync(m -> maps[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         MapboxMap map = maps[0];
-        assertEquals("file:/" + routeService.getMapStyleFile("103"), map.getStyleUrl());
+        assertEquals(routeService.getMapStyleFile("103"), new File(URI.create(map.getStyleUrl())));
         assertEquals(walk.route.getRouteParts().size(), map.getPolylines().size());
         double lat = map.getCameraPosition().target.getLatitude(), lng = map.getCameraPosition().target.getLongitude();
         assertTrue(lat > walk.route.getBbox().getSouthWest().getLatitude() && lat < walk.route.getBbox().getNorthEast().getLatitude());
