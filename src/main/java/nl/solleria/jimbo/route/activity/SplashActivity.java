@@ -94,17 +94,17 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
-        // onStart has already run again by this point, reset the timer and started the services,
-        // so this only restarts the polling loop.
+    protected void onResume() {
+        super.onResume();
+        // onStart has already run by this point, reset the timer and started the services, so
+        // this only (re)starts the polling loop that onPause stopped.
         continueOrWait();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops polling while the screen is paused; onRestart starts it again.
+        // Stops polling while the screen is paused; onResume starts it again.
         delayedHandler.removeCallbacks(delayedRunnable);
     }
 
