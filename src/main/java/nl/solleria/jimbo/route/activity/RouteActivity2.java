@@ -130,8 +130,8 @@ public class RouteActivity2 extends BaseRoutepointActivity {
                     alertTriggered(routepoint);
                     String label = String.format("%s~%s~%s", routepoint.getDefaultName(), route.getId(), routepoint.getGuid());
 
-                    // Each entered alert counts as one "alert" event for this route.
-                    TrackHelper.track().event("Route", "alert").name(routeId).value(1f).with(jimboApplication.getTracker());
+                    // Each entered alert counts as one "alert" event, named by its routepoint.
+                    TrackHelper.track().event("Route", "alert").name(label).value(1f).with(jimboApplication.getTracker());
                 }
             }
         };

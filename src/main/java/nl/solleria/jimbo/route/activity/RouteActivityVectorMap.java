@@ -139,10 +139,10 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
                     final String routepointName = routepoint.getDefaultName();
                     final String routeTitle = RouteActivityVectorMap.this.route.getId();
                     final String routepointId = routepoint.getGuid();
-                    // data is built but not used further in this listener.
+                    // the alert event is named by its routepoint.
                     final String data = String.format("%s~%s~%s", routepointName, routeTitle, routepointId);
 
-                    TrackHelper.track().event("Route", "alert").name(routeId).value(1f).with(jimboApplication.getTracker());
+                    TrackHelper.track().event("Route", "alert").name(data).value(1f).with(jimboApplication.getTracker());
                 }
             }
         };

@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 import com.x5.template.Chunk;
 
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import nl.solleria.android.widgets.HtmlTemplateView;
 import nl.solleria.jimbo.activity.BaseActivity;
@@ -452,7 +453,7 @@ public class RouteDetailActivity extends BaseActivity {
 
             shareIntent.setType("text/plain");
             // Only the first "{NAME_ROUTE}" in the subject text is replaced with the route name.
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text2).replaceFirst("\\{NAME_ROUTE\\}", this.route.getName().getLocalizedValue()));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text2).replaceFirst("\\{NAME_ROUTE\\}", Matcher.quoteReplacement(this.route.getName().getLocalizedValue())));
             shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text3));
 
             Intent chooserIntent = Intent.createChooser(shareIntent, getResources().getString(R.string.share_text1));

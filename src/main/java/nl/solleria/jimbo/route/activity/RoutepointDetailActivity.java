@@ -191,6 +191,9 @@ public class RoutepointDetailActivity extends BaseActivity {
       // Show spot's tools.
       spot = ((SpotRoutepoint)routepoint).getSpot();
 
+      if (buttonContainer != null) {
+        buttonContainer.setVisibility(View.VISIBLE);
+      }
       callButton.setVisibility(View.VISIBLE);
       webButton.setVisibility(View.VISIBLE);
       directionsButton.setVisibility(View.VISIBLE);
