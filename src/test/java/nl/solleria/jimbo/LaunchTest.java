@@ -27,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.osmdroid.bonuspack.clustering.MarkerClusterer;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ import nl.solleria.jimbo.route.activity.SplashActivity;
 import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.route.services.RouteService;
 import nl.solleria.jimbo.route.view.RouteTooltipView;
+import nl.solleria.jimbo.services.LocationTrackingService;
 import nl.solleria.jimbo.services.Service;
 
 /**
@@ -250,6 +253,21 @@ public class LaunchTest {
         screen.findViewById(R.id.offlinePages).performClick();
         assertEquals(nl.solleria.jimbo.route.activity.OfflinePagesManagementActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void routeListsWithdrawTheirLocationRequestWhenLeft() {
+        startRouteService();
+        LocationTrackingService location = (LocationTrackingService) app().getServicesRegistry()
+                .getOrCreateService("LocationTrackingService", LocationTrackingService.class);
+        ActivityController<RouteListActivity> list = Robolectric.buildActivity(RouteListActivity.class).setup();
+        assertTrue(location.locationUpdatesActive());
+        list.pause().stop().destroy();
+        assertFalse(location.locationUpdatesActive());
+        ActivityController<RouteListAndMapActivity> switcher = Robolectric.buildActivity(RouteListAndMapActivity.class).setup();
+        assertTrue(location.locationUpdatesActive());
+        switcher.pause();
+        assertFalse(location.locationUpdatesActive());
     }
 
     @Test

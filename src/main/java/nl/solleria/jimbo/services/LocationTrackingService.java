@@ -178,6 +178,18 @@ public class LocationTrackingService implements Service, android.location.Locati
     }
 
     /**
+     * Withdraws a callback given to startRetrievingLocation that has not been called yet; the
+     * updates started for it stop when no other callback is waiting.
+     *
+     * @param callback the listener given to startRetrievingLocation.
+     */
+    public void stopRetrievingLocation(LocationListener callback) {
+        if (oneTimeListeners.remove(callback) && oneTimeListeners.isEmpty()) {
+            stopLocationUpdates();
+        }
+    }
+
+    /**
      * Indicates if the location service has one or more listeners.
      * @return true when the location services has subscriptions for updates - false otherwise
      */

@@ -25,6 +25,7 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
     protected static final String TAG = "RouteListActivity";
 
     protected RoutesListView routeListView;
+    protected LocationTrackingService.LocationListener locationListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
         LocationTrackingService locationTrackingService = (LocationTrackingService) this.jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
         // Each location fix is written into the shared route filter and republished, so a distance
         // sort follows the user's position.
-        locationTrackingService.startRetrievingLocation(new LocationTrackingService.LocationListener() {
+        locationTrackingService.startRetrievingLocation(locationListener = new LocationTrackingService.LocationListener() {
 
             @Override
             public void onWorldLocationChange(Location newLocation) {
@@ -81,6 +82,9 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
         // This detaches the listener so the list view no longer holds a reference to this
         // activity.
         this.routeListView.removeRouteSelectedListener(this);
+        // A location request still waiting for its first fix is withdrawn, with the updates it
+        // started.
+        ((LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class)).stopRetrievingLocation(locationListener);
         super.onDestroy();
     }
 

@@ -51,6 +51,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
     protected RoutesSortFilterView routesSortFilterView;
     protected StateSwitcher listMapSwitcher;
     protected StateSwitcher downloadedSwitcher;
+    protected LocationTrackingService.LocationListener locationListener;
     /**
      * True only while onStateChanged handles a switcher tap, so that setRouteDisplayMode and
      * setDownloadedState do not push the same state back into the switcher that just reported it.
@@ -248,7 +249,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
                 .getOrCreateService("LocationTrackingService", LocationTrackingService.class);
         // Each new location is written into the shared filter, which makes sorting by location
         // possible.
-        locationTrackingService.startRetrievingLocation(new LocationTrackingService.LocationListener() {
+        locationTrackingService.startRetrievingLocation(locationListener = new LocationTrackingService.LocationListener() {
             @Override
             public void onWorldLocationChange(Location location) {
                 // Update route-filter.
@@ -257,6 +258,14 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
                 setRouteFilter(filter);
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        // The request made in onResume is withdrawn while it still waits for a fix; onResume makes
+        // a new one.
+        ((LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class)).stopRetrievingLocation(locationListener);
+        super.onPause();
     }
 
     protected void saveInstanceState(Bundle outState) {
