@@ -254,7 +254,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
         }
 
         //Tiles.json
-        String tilesDir = "file:/" + getPackagePath(route.getId()).getAbsolutePath() + "/{z}/{x}/{y}.pbf";
+        String tilesDir = "file://" + getPackagePath(route.getId()).getAbsolutePath() + "/{z}/{x}/{y}.pbf";
         String tilesJsonAssetsUrl  = "file:///android_asset/mapstyle/" + defaultVectorStyleName + "/tiles.json";
         File localTilesJsonUrl = new File(getPackagePath(route.getId()),"tiles.json");
 
@@ -269,9 +269,9 @@ public class RouteService extends PackageService<Route,RouteFilter> {
         String styleJsonAssetsUrl  = "file:///android_asset/mapstyle/" + defaultVectorStyleName + "/style.json";
         File localStyleJsonUrl = new File(getPackagePath(route.getId()),"style.json");
 
-        String sourcesCompositeUrl =  "file:/" + getPackagePath(route.getId()).getAbsolutePath() + "/tiles.json";
-        String sprites = "file:/" + mapStyleBaseDir.getAbsolutePath() + "/sprites/outdoors";
-        String glyphs = "file:/" + mapStyleBaseDir.getAbsolutePath() + "/glyphs/{fontstack}/{range}.pbf";
+        String sourcesCompositeUrl =  "file://" + getPackagePath(route.getId()).getAbsolutePath() + "/tiles.json";
+        String sprites = "file://" + mapStyleBaseDir.getAbsolutePath() + "/sprites/outdoors";
+        String glyphs = "file://" + mapStyleBaseDir.getAbsolutePath() + "/glyphs/{fontstack}/{range}.pbf";
 
         Map<String,String> styleJsonReplacements = new HashMap<String, String>(1);
         // Both the "mapbox" and "composite" sources are pointed at the route's local tiles.json.

@@ -60,11 +60,11 @@ public class RouteVectorMapTest {
         File dir = routeService.getPackagePath("103");
         File styles = new File(app.getFilesDir(), "mapstyle");
         assertTrue(new File(dir, "15/16805/10767.pbf").exists());
-        assertEquals("file:/" + dir + "/{z}/{x}/{y}.pbf", json(new File(dir, "tiles.json")).getAsJsonArray("tiles").get(0).getAsString());
+        assertEquals("file://" + dir + "/{z}/{x}/{y}.pbf", json(new File(dir, "tiles.json")).getAsJsonArray("tiles").get(0).getAsString());
         JsonObject style = json(routeService.getMapStyleFile("103"));
-        assertEquals("file:/" + dir + "/tiles.json", style.getAsJsonObject("sources").getAsJsonObject("composite").get("url").getAsString());
-        assertEquals("file:/" + styles + "/sprites/outdoors", style.get("sprite").getAsString());
-        assertEquals("file:/" + styles + "/glyphs/{fontstack}/{range}.pbf", style.get("glyphs").getAsString());
+        assertEquals("file://" + dir + "/tiles.json", style.getAsJsonObject("sources").getAsJsonObject("composite").get("url").getAsString());
+        assertEquals("file://" + styles + "/sprites/outdoors", style.get("sprite").getAsString());
+        assertEquals("file://" + styles + "/glyphs/{fontstack}/{range}.pbf", style.get("glyphs").getAsString());
         assertTrue(new File(styles, "sprites/outdoors.png").exists());
         assertTrue(new File(styles, "glyphs/Open Sans Regular/0-255.pbf").exists());
 
