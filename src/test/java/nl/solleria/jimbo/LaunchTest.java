@@ -10,14 +10,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,18 +34,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.gson.stream.JsonReader;
+
+import java.io.File;
+import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import nl.solleria.jimbo.application.JimboApplication;
+import nl.solleria.jimbo.objects.Image;
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.activity.RouteListActivity;
 import nl.solleria.jimbo.route.activity.RouteListAndMapActivity;
 import nl.solleria.jimbo.route.activity.SplashActivity;
+import nl.solleria.jimbo.route.basevariant.RouteRowViewBinder;
 import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.route.services.RouteService;
 import nl.solleria.jimbo.route.view.RouteTooltipView;
+import nl.solleria.jimbo.route.view.overlay.RouteViewHelper;
 import nl.solleria.jimbo.services.Service;
 
 /**
@@ -266,5 +276,29 @@ public class LaunchTest {
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertNotNull(details);
         assertEquals("101", details.getStringExtra("nl.solleria.jimbo.route.id"));
+    }
+
+    @Test
+    public void routeRowShowsTheThumbnailAlsoWithoutDescriptionOrProgressBar() throws Exception {
+        Route route = new Route().fromJson(new JsonReader(new FileReader("stubs/server/data/routes/101/route.json")));
+        route.setId("101");
+        route.setDescription(null);
+        Image image = new Image();
+        image.setImage_url("file://" + new File("stubs/server/data/images/route-101.png").getAbsolutePath());
+        image.setThumbnail_url("file://" + new File("stubs/server/data/icons/theme-natuur-map.png").getAbsolutePath());
+        route.setImages(List.of(image));
+
+        View row = LayoutInflater.from(app()).inflate(R.layout.base_route_item, null);
+        new RouteRowViewBinder().bindViewTo(app(), app().getBlackboard(), row, route);
+        ImageView thumb = row.findViewById(R.id.routethumb);
+        until(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() <= 64);
+        assertEquals(32, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        assertEquals("", ((TextView) row.findViewById(R.id.routedescription)).getText().toString());
+
+        // A row layout without the progress bar
+        ViewGroup bare = (ViewGroup) LayoutInflater.from(app()).inflate(R.layout.base_route_item, null);
+        bare.removeView(bare.findViewById(R.id.download_progress_bar_routeitem));
+        new RouteViewHelper(app(), bare, app().getBlackboard()).setRoute(route);
+        assertEquals(View.VISIBLE, bare.findViewById(R.id.toDownloadRouteIcon).getVisibility());
     }
 }

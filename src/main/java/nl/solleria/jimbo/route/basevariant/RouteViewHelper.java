@@ -39,24 +39,24 @@ public class RouteViewHelper extends nl.solleria.jimbo.route.view.overlay.RouteV
          * 		Set all texts, whether visible or not.
 		 */
 
-        if ((thumbnail != null) && (route.getThumbNailImageUrl() != null))
+        if (thumbnail != null)
         {
-		    /* if a thumbnail url is in the route, we will display it. */
+		    /* if a thumbnail url is in the route, we will display it; else (null) the placeholder. */
             Picasso.with(context)
-                    .load(route.getImageUrl())
+                    .load(route.getThumbNailImageUrl())
                     .placeholder(R.drawable.image_notavailable_resized)
                     .into(thumbnail);
         }
 
-        if ((routeName != null) && (route.getName() != null))
+        if (routeName != null)
         {
-            /* if a name exists, we will display this in the textView. */
-            routeName.setText(route.getName().getLocalizedValue());
+            /* if a name exists, we will display this in the textView; else clear a recycled row's. */
+            routeName.setText((route.getName() != null) ? route.getName().getLocalizedValue() : "");
         }
 
-        if ((routeLength != null) && (route.getLengthDescription() != null))
+        if (routeLength != null)
         {
-            routeLength.setText(route.getLengthDescription().getLocalizedValue());
+            routeLength.setText((route.getLengthDescription() != null) ? route.getLengthDescription().getLocalizedValue() : "");
         }
 
         /*
@@ -69,8 +69,9 @@ public class RouteViewHelper extends nl.solleria.jimbo.route.view.overlay.RouteV
             newRoute.setVisibility(PackageUtils.isNew(route) ? View.VISIBLE : View.INVISIBLE);
         }
 
-        // Unlike the other fields, the description has no null check, so both the view and the
-        // route description must exist.
-        description.setText(route.getDescription().getLocalizedValue());
+        if (description != null)
+        {
+            description.setText((route.getDescription() != null) ? route.getDescription().getLocalizedValue() : "");
+        }
     }
 }

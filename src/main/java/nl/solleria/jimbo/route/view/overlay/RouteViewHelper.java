@@ -111,14 +111,15 @@ public class RouteViewHelper {
      * Update the route content to the current route data.
      */
     public void displayRoute(){
-        if(thumbnail!= null && route.getThumbNailImageUrl() != null) {
+        if(thumbnail!= null) {
+            // Without a thumbnail url (null) Picasso cancels the earlier request and shows the placeholder.
             Picasso.with(context).load(route.getThumbNailImageUrl()).placeholder(R.drawable.image_notavailable_resized).into(thumbnail);
         }
-        if(routeName != null && route.getName() != null) {
-            routeName.setText(route.getName().getLocalizedValue());
+        if(routeName != null) {
+            routeName.setText(route.getName() != null ? route.getName().getLocalizedValue() : "");
         }
-        if(routeLength != null && route.getLengthDescription() != null) {
-            routeLength.setText(route.getLengthDescription().getLocalizedValue());
+        if(routeLength != null) {
+            routeLength.setText(route.getLengthDescription() != null ? route.getLengthDescription().getLocalizedValue() : "");
         }
         if(routeStart != null){
             if (route.getStartLocation() != null && route.getStartLocation().getName() != null) {
@@ -166,7 +167,9 @@ public class RouteViewHelper {
         download.setVisibility(View.GONE);
         downloaded.setVisibility(View.GONE);
         update.setVisibility(View.GONE);
-        progressBar.setVisibility(View.GONE);
+        if(progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
         switch (route.getState()){
             case NOT_INSTALLED:
                 download.setVisibility(View.VISIBLE);
@@ -180,7 +183,9 @@ public class RouteViewHelper {
             case UNINSTALLING:
             case DOWNLOADING:
             case INSTALLING:
-                progressBar.setVisibility(View.VISIBLE);
+                if(progressBar != null) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
                 break;
             default:
                 break;
