@@ -19,6 +19,8 @@ public class RoutePointMediaHelper {
     		Routepoint routepoint,
     		ImageView imageView,
     		RouteIconFactory iconFactory, boolean thumb) {
+    	// An earlier routepoint's image still loading into this view must not land over this one's.
+    	Picasso.with(context).cancelRequest(imageView);
     	// Videos have no image URL to load, so they show the frame bitmap held on the routepoint,
     	// or else the icon.
     	if (routepoint instanceof MediaRoutepoint && "video".equals(((MediaRoutepoint)routepoint).getType())) {

@@ -21,6 +21,8 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 import android.widget.TextView;
@@ -46,7 +48,13 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.google.gson.stream.JsonReader;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+
 import java.io.File;
+import java.io.FileReader;
+import java.io.StringReader;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -68,9 +76,12 @@ import nl.solleria.jimbo.objects.Package.PackageUtils;
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.basevariant.RouteActivity;
 import nl.solleria.jimbo.route.basevariant.RoutepointDetailActivity;
+import nl.solleria.jimbo.route.model.MediaRoutepoint;
 import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.route.services.RouteBackgroundDownloadService;
 import nl.solleria.jimbo.route.services.RouteService;
+import nl.solleria.jimbo.route.util.RouteIconFactoryImpl;
+import nl.solleria.jimbo.route.util.RoutePointMediaHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteWalkTest {
@@ -344,5 +355,24 @@ public class RouteWalkTest {
         Screenshots.save(audio, "view-audio");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(audio.isFinishing());
+    }
+
+    @Test
+    public void aRoutepointImageIsNotOverwrittenByTheEarlierPointsPicture() throws Exception {
+        RouteIconFactoryImpl icons = new RouteIconFactoryImpl(app, new Route().fromJson(new JsonReader(new FileReader("stubs/server/data/routes/101/route.json"))), null);
+        String picture = new File("stubs/server/data/images/event-4001.png").getAbsolutePath();
+        MediaRoutepoint photo = new MediaRoutepoint("/m/", picture).fromJson(new JsonReader(new StringReader(
+                "{\"guid\":\"p\",\"_clazz\":\"uso.components.route.model.RouteMediaImage\"}")));
+        MediaRoutepoint film = new MediaRoutepoint("/m/", "/m/film.mp4").fromJson(new JsonReader(new StringReader(
+                "{\"guid\":\"v\",\"_clazz\":\"uso.components.route.model.RouteMediaMovie\"}")));
+        ImageView view = new ImageView(app);
+        RoutePointMediaHelper.setImage(app, photo, view, icons, false);
+        RoutePointMediaHelper.setImage(app, film, view, icons, false);
+
+        // The same picture loaded into another view: when it is there, a load still bound to the first view has landed too
+        ImageView other = new ImageView(app);
+        Picasso.with(app).load("file://" + picture).memoryPolicy(MemoryPolicy.NO_CACHE).into(other);
+        await(() -> other.getDrawable() instanceof BitmapDrawable);
+        assertSame(icons.getIconForRoutepoint(film), ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 }
