@@ -2,14 +2,20 @@ package nl.solleria.jimbo.objects;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
+import com.x5.template.Chunk;
+import com.x5.template.Theme;
+import com.x5.template.providers.AndroidTemplates;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +23,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -24,7 +32,12 @@ import java.util.zip.ZipOutputStream;
 
 import nl.solleria.jimbo.application.ApplicationLocale;
 import nl.solleria.jimbo.general.categorisation.Categorisation;
+import nl.solleria.jimbo.route.R;
+import nl.solleria.jimbo.route.model.AmenityRoutepoint;
+import nl.solleria.jimbo.route.model.InstructionRoutepoint;
+import nl.solleria.jimbo.route.model.MediaRoutepoint;
 import nl.solleria.jimbo.route.model.Route;
+import nl.solleria.jimbo.route.model.SpotRoutepoint;
 import nl.solleria.jimbo.util.DateUtils;
 import nl.solleria.jimbo.util.FileUtils;
 
@@ -127,5 +140,25 @@ public class ModelTest {
         }
         assertTrue(new File(target, "pages/index.html").isFile());
         assertFalse(new File(folder.getRoot(), "target2/evil.html").exists());
+    }
+
+    @Test
+    public void routepointsWithoutTextsFillTheirTemplateAndCountOnceInASet() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        String name = "{\"name\":[{\"language\":\"nl\",\"value\":\"Halte\"}]";
+        AmenityRoutepoint bus = new AmenityRoutepoint("a1").fromJson(new JsonReader(new StringReader(name + ",\"subtype\":\"bus\"}")));
+        assertEquals(context.getString(R.string.bus), bus.getDescription(context));
+        InstructionRoutepoint turn = new InstructionRoutepoint("i1").fromJson(new JsonReader(new StringReader(name + "}")));
+        assertEquals("", turn.getInstruction(context));
+        MediaRoutepoint media = new MediaRoutepoint("/m/", "/m/a.png").fromJson(new JsonReader(new StringReader(name + ",\"guid\":\"m1\"}")));
+        Chunk chunk = new Theme(new AndroidTemplates(context, "html")).makeChunk("routepoint");
+        media.fillTemplate(chunk, context);
+        assertTrue(chunk.toString().contains("<h2>Halte</h2>"));
+
+        Spot spot = new Spot();
+        spot.setUsoId("3001");
+        Spot same = new Spot();
+        same.setUsoId("3001");
+        assertEquals(1, new HashSet<>(Arrays.asList(new SpotRoutepoint("/p/", spot), new SpotRoutepoint("/p/", same))).size());
     }
 }

@@ -8,6 +8,7 @@ import com.x5.template.Chunk;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Objects;
 
 import nl.solleria.jimbo.objects.JsonListSerializer;
 import nl.solleria.jimbo.objects.LocalizedString;
@@ -56,9 +57,15 @@ public class AmenityRoutepoint extends JsonListSerializer<AmenityRoutepoint> imp
     public boolean equals(Object o)
     {
         // Two points are equal when their guids are equal; a null guid makes this throw. hashCode
-        // is not overridden to match.
+        // follows the guid.
         return (o != null) && (o instanceof AmenityRoutepoint)
                 && guid.equals(((AmenityRoutepoint) o).guid);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(guid);
     }
 
     @Override
@@ -116,8 +123,7 @@ public class AmenityRoutepoint extends JsonListSerializer<AmenityRoutepoint> imp
     public String getDescription(Context context)
     {
         String result;
-        // Throws when the JSON had no description, because description is null then.
-        if (description.getLocalizedValue() == null)
+        if ((description == null) || (description.getLocalizedValue() == null))
         {
             // The fallback text depends on the subtype; a null type makes the switch throw, and an
             // unknown one gives an empty string.

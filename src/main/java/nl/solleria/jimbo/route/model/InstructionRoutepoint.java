@@ -8,6 +8,7 @@ import com.x5.template.Chunk;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Objects;
 
 import nl.solleria.jimbo.objects.JsonListSerializer;
 import nl.solleria.jimbo.objects.LocalizedString;
@@ -58,6 +59,12 @@ public class InstructionRoutepoint extends JsonListSerializer<InstructionRoutepo
         // Two points are equal when their guids are equal; a null guid makes this throw.
         return (o != null) && (o instanceof InstructionRoutepoint)
                 && guid.equals(((InstructionRoutepoint) o).guid);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(guid);
     }
 
     @Override
@@ -120,9 +127,7 @@ public class InstructionRoutepoint extends JsonListSerializer<InstructionRoutepo
     @Override
     public String getDescription(Context context)
     {
-        // Guards against a missing localized value but not a missing description object, so a
-        // description without a JSON value throws.
-        return description.getLocalizedValue() == null ? "" : description.getLocalizedValue();
+        return ((description == null) || (description.getLocalizedValue() == null)) ? "" : description.getLocalizedValue();
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.x5.template.Chunk;
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import nl.solleria.jimbo.objects.Image;
 import nl.solleria.jimbo.objects.JsonListSerializer;
@@ -115,6 +116,12 @@ public class MediaRoutepoint extends JsonListSerializer<MediaRoutepoint> impleme
                 && guid.equals(((MediaRoutepoint) o).guid);
     }
 
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(guid);
+    }
+
     public String getType()
     {
         return this.type;
@@ -158,8 +165,8 @@ public class MediaRoutepoint extends JsonListSerializer<MediaRoutepoint> impleme
         {
             if (thumbnailUrl.startsWith("media/"))
             {
-                // A null mediaBasePath makes replaceAll throw here.
-                thumbnailUrl = thumbnailUrl.replaceAll("media/", mediaBasePath);
+                // Only the leading "media/" is replaced by the media folder.
+                thumbnailUrl = mediaBasePath + thumbnailUrl.substring("media/".length());
             }
 
             thumbnailUrl = "file://" + thumbnailUrl;
@@ -208,8 +215,8 @@ public class MediaRoutepoint extends JsonListSerializer<MediaRoutepoint> impleme
     {
         chunk.set("displayName", getName());
         chunk.set("description", getDescription(context));
-        // Throws when the JSON had no source, because source stays null then.
-        chunk.set("source", source.getLocalizedValue());
+        // No source in the JSON gives an empty value, like the other point kinds.
+        chunk.set("source", source == null ? "" : source.getLocalizedValue());
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.x5.template.Chunk;
 
 import java.util.Date;
+import java.util.Objects;
 
 import nl.solleria.jimbo.objects.Location;
 import nl.solleria.jimbo.objects.Spot;
@@ -24,9 +25,14 @@ public class SpotRoutepoint implements Routepoint {
 
     @Override
     public boolean equals(Object o) {
-        // Matches only on the spot's uso id and throws if this spot's id is null. hashCode is not
-        // overridden, so hash-based collections do not follow this equality.
+        // Matches only on the spot's uso id and throws if this spot's id is null; hashCode follows
+        // the same id.
         return (o == null || !(o instanceof SpotRoutepoint)) ? false : spot.getUsoId().equals(((SpotRoutepoint) o).spot.getUsoId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(spot.getUsoId());
     }
 
     @Override
@@ -63,10 +69,10 @@ public class SpotRoutepoint implements Routepoint {
 
     protected String prepare(String imgUrl) {
         if (imgUrl != null) {
-            // Only relative "poi_images/" paths are remapped to mediaPath. replaceAll treats the
-            // prefix as a regex and replaces every occurrence, not just the leading one.
+            // Only relative "poi_images/" paths are remapped to mediaPath; only the leading prefix
+            // is replaced.
             if (imgUrl.startsWith("poi_images/")) {
-                imgUrl = imgUrl.replaceAll("poi_images/", mediaPath);
+                imgUrl = mediaPath + imgUrl.substring("poi_images/".length());
             }
             imgUrl = "file://" + imgUrl;
         }
