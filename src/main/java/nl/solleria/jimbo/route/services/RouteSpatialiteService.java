@@ -51,7 +51,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
     public List<Route> getList(RouteFilter routeFilter) {
 
         Set<String> selectParts = new LinkedHashSet<>(Collections.singletonList(SELECT_PART));
-        Set<String> fromParts = new HashSet<>(Collections.singletonList(FROM_PART));
+        Set<String> fromParts = new LinkedHashSet<>(Collections.singletonList(FROM_PART));
         Set<String> whereParts = new HashSet<>();
         Set<String> orderParts = new HashSet<>();
         Set<String> groupByParts = new HashSet<>();
