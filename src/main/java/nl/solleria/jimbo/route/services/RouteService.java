@@ -81,7 +81,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
 
 
     protected Blackboard.AppStateListener<RouteFilter> filterChangeListener;
-    protected Blackboard.AppStateListener<RouteFilter> testModeChangeListener;
+    protected Blackboard.AppStateListener<Boolean> testModeChangeListener;
 
     protected BlackboardServiceListTask<RouteFilter, List<Route>> routesRetrievalTask;
     protected BlackboardServiceListTask<RouteFilter,List<Route>> onlineRetrievalTask;
@@ -250,6 +250,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
                 if (mapStyleBaseDir.exists()) {
                     FileUtils.deleteRecursively(mapStyleBaseDir);
                 }
+                throw e;
             }
         }
 
@@ -587,7 +588,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
 
         // A test-mode switch clears the stored routes, because live and test routes must not mix;
         // the filter's live flag is set only here and in startUpdatingFromOnline.
-        this.application.getBlackboard().addAppStateListener("TEST_MODE_STATUS_CHANGE", new Blackboard.AppStateListener<Boolean>() {
+        testModeChangeListener = this.application.getBlackboard().addAppStateListener("TEST_MODE_STATUS_CHANGE", new Blackboard.AppStateListener<Boolean>() {
             @Override
             public void onStateChanged(String variable, Boolean value) {
                 deleteAllData();
@@ -598,9 +599,8 @@ public class RouteService extends PackageService<Route,RouteFilter> {
     @Override
     public void destroy() {
         super.destroy();
-        // Only the filter listener is removed; the test-mode listener is anonymous and stays
-        // registered.
         this.application.getBlackboard().removeAppStateListener(filterChangeListener);
+        this.application.getBlackboard().removeAppStateListener(testModeChangeListener);
     }
 
     public boolean isPlannerSupported() {
