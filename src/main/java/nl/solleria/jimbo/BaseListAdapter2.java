@@ -52,7 +52,8 @@ public class BaseListAdapter2<ListType> extends ArrayAdapter<ListType>
 	public void setObjects(List<ListType> items)
 	{
 
-		this.items = items;
+		// A copy, so clearing the adapter's list cannot empty the given one when it is the same list.
+		this.items = new ArrayList<ListType>(items);
 		clear();
 		addAll(this.items);
 	}

@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Background downloader service for multipart downloads.
@@ -43,7 +45,7 @@ public abstract class BackgroundDownloadService extends IntentService {
      * Maps download id to active (true) or cancelled (false). An id with no entry counts as
      * cancelled.
      */
-    protected HashMap<String, Boolean> downloads = new HashMap<String, Boolean>();
+    protected Map<String, Boolean> downloads = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     protected BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
         @Override
@@ -58,10 +60,15 @@ public abstract class BackgroundDownloadService extends IntentService {
 
     public BackgroundDownloadService() {
         super(TAG);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
 
         IntentFilter cancelFilter = new IntentFilter(BroadcastConstants.DOWNLOAD_CANCEL);
-        // Registered in the constructor so cancel broadcasts can arrive while a download is
-        // running.
+        // Registered once the base context is attached, so cancel broadcasts can arrive while a
+        // download is running.
         LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, cancelFilter);
     }
 
@@ -251,6 +258,7 @@ public abstract class BackgroundDownloadService extends IntentService {
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
 
         long timeReportStart = System.currentTimeMillis();
+        boolean complete = false;
 
         try {
             byte buffer[] = new byte[BUFFER_SIZE];
@@ -273,6 +281,7 @@ public abstract class BackgroundDownloadService extends IntentService {
             if (!isCancelled(id)) {
                 reportProgress(id, downloadedSize, totalSize);
             }
+            complete = true;
         } finally {
             try {
                 out.close();
@@ -280,8 +289,9 @@ public abstract class BackgroundDownloadService extends IntentService {
             }
 
             // Decides between handling the file and reporting a cancel, based on the flag at the
-            // moment the stream ends or fails.
-            if (downloads.get(id)) {
+            // moment the stream ends; a failed read leaves the error to the caller. A file that is
+            // not handled is deleted.
+            if (complete && downloads.get(id)) {
                 long timeDone = System.currentTimeMillis();
                 long downloadTime = timeDone - timeStart;
                 // Integer division comes before scaling; 5,000,000 bytes in 2,000 ms gives 1000 ×
@@ -298,8 +308,11 @@ public abstract class BackgroundDownloadService extends IntentService {
 
                 handleDownloadedFile(id, tmpFile);
             } else {
-                Log.d(TAG, "Download was cancelled.");
-                handleCancel(id);
+                tmpFile.delete();
+                if (!downloads.get(id)) {
+                    Log.d(TAG, "Download was cancelled.");
+                    handleCancel(id);
+                }
             }
         }
 

@@ -36,11 +36,11 @@ public class ConfigurationService implements Service {
     protected final static String TAG = "configuration";
     protected final static String FILE_PREFIX = "file://";
 
-	protected JsonObject configurationValues;
+	protected JsonObject configurationValues = new JsonObject();
 
 	/**
-	 * Runs once at startup; a load failure is only logged, leaving configurationValues null so
-	 * later lookups throw NullPointerException.
+	 * Runs once at startup; a load failure is only logged, leaving configurationValues empty so
+	 * later lookups find no keys.
 	 */
 	@Override
 	public void initialize(Application application) {

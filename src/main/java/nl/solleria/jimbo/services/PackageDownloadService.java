@@ -127,13 +127,11 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 	protected void postDownload(String id) {
 		try {
 			packageService.install(getPackage(id));
+			packageService.postInstall(getPackage(id));
 		} catch (Exception e) {
 			Log.e("background_download", "Error during package install",e);
 			handleError(id, e);
 		} finally {
-			// Runs even after an install error; handleError may already have removed the package,
-			// so getPackage can fetch it again here.
-			packageService.postInstall(getPackage(id));
 			installingPackages.remove(id);
 		}
 	}

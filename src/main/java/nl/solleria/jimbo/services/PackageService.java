@@ -501,9 +501,11 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         File packageInstallDir = new File(location);
         File packagePath = resolveInLocalStorage(pkg.getId());
         FileUtils.deleteRecursively(packagePath);
-        // The return value of renameTo is ignored; if the move fails the old version is already
-        // deleted and the package is still marked installed.
-        packageInstallDir.renameTo(packagePath);    // move dir
+        // A failed move stops the install, so the package is not marked installed.
+        if (!packageInstallDir.renameTo(packagePath)) {    // move dir
+            throw new RuntimeException("Failed to move installation dir " + packageInstallDir
+                    + " to " + packagePath);
+        }
         Log.d(TAG, "Moved installation dir " + packageInstallDir + " to "
                 + packagePath);
     }

@@ -3,28 +3,42 @@ package nl.solleria.jimbo.application;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.piwik.sdk.TrackHelper;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -33,10 +47,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import nl.solleria.jimbo.BaseListAdapter2;
 import nl.solleria.jimbo.Downloader;
 import nl.solleria.jimbo.StandIn;
 import nl.solleria.jimbo.general.categorisation.Categorisation;
 import nl.solleria.jimbo.route.basevariant.RouteListAndMapActivity;
+import nl.solleria.jimbo.services.BackgroundDownloadService;
 import nl.solleria.jimbo.services.CategorisationService;
 import nl.solleria.jimbo.services.ConfigurationService;
 import nl.solleria.jimbo.services.LocationTrackingService;
@@ -269,6 +285,103 @@ public class JimboApplicationTest {
 
         service.stopLocationUpdates();
         assertFalse(service.locationUpdatesActive());
+    }
+
+    @Test
+    public void downloadServiceStartsInAFreshProcessAndHandsOnNoPartFile() throws Exception {
+        // A fresh process, where nothing used the local broadcasts yet
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        Object broadcasts = instance.get(null);
+        instance.set(null, null);
+        ServiceController<PartDownloadService> service;
+        try {
+            service = Robolectric.buildService(PartDownloadService.class,
+                    new Intent(app(), PartDownloadService.class).setData(Uri.parse("p1"))).create();
+        } finally {
+            instance.set(null, broadcasts);
+        }
+        service.startCommand(0, 1);
+        List<String> calls = service.get().calls;
+        assertTrue(eventually(() -> calls.contains("error p1")));
+        assertEquals(List.of("error p1"), calls);
+    }
+
+    /** Downloads one file whose connection breaks after the first kilobyte. */
+    public static class PartDownloadService extends BackgroundDownloadService {
+        final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Override
+        public List<URL> getURLs(Intent intent) {
+            try {
+                return List.of(new URL(null, "http://localhost:8089/data/part.zip", new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL url) {
+                        return new HttpURLConnection(url) {
+                            @Override public int getResponseCode() { return HTTP_OK; }
+                            @Override public int getContentLength() { return 4096; }
+                            @Override public void connect() {}
+                            @Override public void disconnect() {}
+                            @Override public boolean usingProxy() { return false; }
+                            @Override public InputStream getInputStream() {
+                                return new InputStream() {
+                                    int left = 1024;
+
+                                    @Override
+                                    public int read() throws IOException {
+                                        if (left-- <= 0) {
+                                            throw new IOException("connection reset");
+                                        }
+                                        return 'x';
+                                    }
+                                };
+                            }
+                        };
+                    }
+                }));
+            } catch (MalformedURLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override protected void handleDownloadedFile(String id, File file) { calls.add("file " + id); }
+        @Override protected void handleError(String id, Exception e) { calls.add("error " + id); downloads.put(id, false); }
+        @Override protected void handleCancel(String id) { calls.add("cancel " + id); }
+        @Override protected void postDownload(String id) { calls.add("done " + id); }
+    }
+
+    @Test
+    public void configurationThatCannotBeLoadedHasNoKeys() {
+        Resources resources = app().getResources();
+        Application elsewhere = new Application() {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return "file:///android_asset/missing.json";
+                    }
+                };
+            }
+
+            @Override
+            public AssetManager getAssets() {
+                return resources.getAssets();
+            }
+        };
+        ConfigurationService config = new ConfigurationService();
+        config.initialize(elsewhere);
+        assertFalse(config.hasKey("ROUTE_DB"));
+        assertNull(config.tryAsString("ROUTE_DB"));
+    }
+
+    @Test
+    public void listAdapterKeepsItsItemsWhenHandedTheSameList() {
+        List<String> items = new ArrayList<>(List.of("duinen", "bos"));
+        BaseListAdapter2<String> adapter = new BaseListAdapter2<>(app(), android.R.layout.simple_list_item_1, items, null, null);
+        adapter.setObjects(items);
+        assertEquals(2, adapter.getCount());
+        assertEquals("bos", adapter.getItem(1));
     }
 
     private static Location fix(double lat, double lng, long second) {
