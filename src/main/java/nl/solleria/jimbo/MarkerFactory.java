@@ -74,7 +74,9 @@ public class MarkerFactory
 			try
 			{
 				// Gets the desired image from the asset folder.
-				bitmap = BitmapFactory.decodeStream(resources.getAssets().open(dir + "/" + name + ".png"));
+				InputStream in = resources.getAssets().open(dir + "/" + name + ".png");
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				// Resizes the image
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 				bitmaps.put(key, bitmap);
@@ -117,6 +119,7 @@ public class MarkerFactory
 				// First pass reads only the bounds, so a second stream is opened for the actual
 				// decode.
 				BitmapFactory.Options options = getImageWidthAndHeight(fileInputStream);
+				fileInputStream.close();
 				if (options.outWidth != -1 && options.outHeight != -1)
 				{
 					// The largest side is bounded by DEFAULT_HEIGHT (74) rather than by
@@ -131,6 +134,7 @@ public class MarkerFactory
 
 					fileInputStream = new FileInputStream(file);
 					bitmap = readScaledBitmap(fileInputStream, ratio);
+					fileInputStream.close();
 					thumbnailBitmaps.put(key, bitmap);
 				}
 				else
@@ -202,7 +206,9 @@ public class MarkerFactory
 			try
 			{
 				// Gets the desired image from the asset folder.
-				bitmap = BitmapFactory.decodeStream(context.getResources().getAssets().open("map_icons/" + slug + ".png"));
+				InputStream in = context.getResources().getAssets().open("map_icons/" + slug + ".png");
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 				// Resizes the image
 				bitmap = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);

@@ -220,8 +220,9 @@ public class JimboApplication extends Application {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        // Exception logging to our own server
-        String logUrl = "http://" + getResources()
+        // Exception logging to our own server; the scheme (https for a real server) is part of the
+        // EXCEPTION_LOG_URL setting
+        String logUrl = getResources()
                 .getString(R.string.EXCEPTION_LOG_URL, getResources()
                         .getString(R.string.EXCEPTION_LOG_HOST));
 

@@ -13,7 +13,7 @@ public class BaseHttpClient {
     public static final String USER_AGENT = "jimbo_android_app";
 
     public static String httpUrl(String url) {
-        return url.startsWith("http://") ? url : "http://" + url;
+        return url.startsWith("http://") || url.startsWith("https://") ? url : "http://" + url;
     }
 
 

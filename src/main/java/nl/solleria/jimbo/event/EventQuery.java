@@ -18,9 +18,9 @@ class EventQuery extends QueryBuilder {
     private final EventsFilter eventFilter;
     private String baseUri;
     /**
-     * SimpleDateFormat is not thread-safe, and this static instance is shared by every query.
+     * SimpleDateFormat is not thread-safe, so each query has its own instance.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     public EventQuery(String baseUri, EventsFilter eventFilter) {
         this.eventFilter = eventFilter;

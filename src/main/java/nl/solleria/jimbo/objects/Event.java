@@ -53,8 +53,9 @@ public class Event implements JsonSerializable<Event>, Describable, Imagable {
     }
 
     public String getName() {
-        // Returns the value for the current locale as chosen by LocalizedString.
-        return localizedNames.getLocalizedValue();
+        // Returns the value for the current locale as chosen by LocalizedString; null when the JSON
+        // name was null.
+        return localizedNames != null ? localizedNames.getLocalizedValue() : null;
     }
 
     public LocalizedString getLocalizedNames() {
@@ -62,7 +63,7 @@ public class Event implements JsonSerializable<Event>, Describable, Imagable {
     }
 
     public String getDescription(){
-        return localizedDescriptions.getLocalizedValue();
+        return localizedDescriptions != null ? localizedDescriptions.getLocalizedValue() : null;
     }
 
     public void setEventTime(EventTime eventTime) {
@@ -127,7 +128,7 @@ public class Event implements JsonSerializable<Event>, Describable, Imagable {
             final String name = jr.nextName();
             switch(name) {
             case "name":
-                // A JSON null replaces the default with null, so getName would then throw.
+                // A JSON null replaces the default with null, which getName reads as no name.
                 event.localizedNames = JsonParseUtils.jrNextValueOrNull(jr, LocalizedString.class);
                 break;
             case "description":

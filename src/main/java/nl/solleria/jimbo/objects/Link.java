@@ -48,12 +48,11 @@ public class Link extends JsonListSerializer<Link> implements JsonSerializable<L
             final String name = jr.nextName();
             switch(name) {
                 case "rel":
-                    // nextString throws on a JSON null, unlike the null-tolerant helper used in
-                    // DataLink.
-                    link.setRel(jr.nextString());
+                    // A JSON null is read as null, as in DataLink.
+                    link.setRel(JsonParseUtils.jrNextStringOrNull(jr));
                     break;
                 case "href":
-                    link.setHref(jr.nextString());
+                    link.setHref(JsonParseUtils.jrNextStringOrNull(jr));
                     break;
                 default:
                     jr.skipValue();

@@ -86,9 +86,8 @@ public class Spot extends JsonListSerializer<Spot> implements Imagable, Describa
 
 	@Override
 	public String getName() {
-		// Throws a NullPointerException when the parsed JSON had no "name" or had it as null,
-		// since localizedNames then stays null.
-		return localizedNames.getLocalizedValue();
+		// Null when the parsed JSON had no "name" or had it as null.
+		return localizedNames != null ? localizedNames.getLocalizedValue() : null;
 	}
 
 	public void setSubCategories(List<String> subCategories) {
@@ -114,8 +113,8 @@ public class Spot extends JsonListSerializer<Spot> implements Imagable, Describa
 
 	@Override
 	public String getDescription() {
-		// Throws a NullPointerException when the description was absent or null in the JSON.
-		return this.localizedDescriptions.getLocalizedValue();
+		// Null when the description was absent or null in the JSON.
+		return this.localizedDescriptions != null ? this.localizedDescriptions.getLocalizedValue() : null;
 	}
 
 	@Override

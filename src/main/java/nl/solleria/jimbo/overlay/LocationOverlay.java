@@ -51,9 +51,10 @@ public class LocationOverlay extends MyLocationNewOverlay {
     public boolean onSingleTapUp(MotionEvent event, MapView mapView) {
         boolean handled = true;
 
-        // A tap on the button only acts once a location fix exists; otherwise the tap goes to the
-        // superclass.
-        if (locationButton != null && locationButton.isTargetted(event) && getMyLocation() != null) {
+        // A tap on the button only acts while it is shown and once a location fix exists; otherwise
+        // the tap goes to the superclass.
+        if (locationButton != null && !isFollowLocationEnabled() && locationButton.isTargetted(event)
+                && getMyLocation() != null) {
             mapView.getController().animateTo(getMyLocation());
             enableFollowLocation();
         }

@@ -57,10 +57,12 @@ public class LocationTrackingService implements Service, android.location.Locati
 	protected LocationManager locationManager;
 
     /**
-     * Counts active users of location updates; the provider is registered at 0 to 1 and removed at
-     * 1 to 0, so start and stop calls must be paired.
+     * Counts active users of location updates; the provider is registered at 0 to 1 (and on a
+     * later start while no registration succeeded, e.g. before the location permission was
+     * granted) and removed at 1 to 0, so start and stop calls must be paired.
      */
     protected int locationReferenceCounter = 0;
+    protected boolean locationUpdatesRegistered = false;
 
     protected Location location;
 
@@ -126,9 +128,9 @@ public class LocationTrackingService implements Service, android.location.Locati
     }
 
 	public void startLocationUpdates() {
-        if (locationReferenceCounter == 0) {
+        if (locationReferenceCounter == 0 || !locationUpdatesRegistered) {
             Log.d(TAG, "Connecting to location service");
-            connectToLocationService();
+            locationUpdatesRegistered = connectToLocationService();
         }
         locationReferenceCounter++;
         Log.d(TAG, "Started location service, counter = " + locationReferenceCounter);
@@ -147,6 +149,7 @@ public class LocationTrackingService implements Service, android.location.Locati
                 // This exception will only be thrown when the developer failed to add the proper uses-permission
                 // statement in the manifest file. This should be taken care of during development and not catched.
             }
+            locationUpdatesRegistered = false;
         }
         locationReferenceCounter--;
         Log.d(TAG, "Stopped location service, counter = " + locationReferenceCounter);
@@ -169,9 +172,12 @@ public class LocationTrackingService implements Service, android.location.Locati
             callback.onWorldLocationChange(location);
         } else {
             // Only the first waiting one-time listener takes a reference, matching the single stop
-            // call made after they are notified.
+            // call made after they are notified; a later one registers again if that start could
+            // not.
             if (oneTimeListeners.size() == 0) {
                 startLocationUpdates();
+            } else if (!locationUpdatesRegistered) {
+                locationUpdatesRegistered = connectToLocationService();
             }
             oneTimeListeners.add(callback);
         }
@@ -222,7 +228,12 @@ public class LocationTrackingService implements Service, android.location.Locati
 		return location;
 	}
 
-	private void connectToLocationService() {
+	/**
+	 * Returns whether any provider was registered; none is while the location permission is not
+	 * granted.
+	 */
+	private boolean connectToLocationService() {
+		boolean registered = false;
 		List<String> providers = locationManager.getProviders( true );
 		for (String aprovider : providers) {
 			// Only GPS and network providers are subscribed; passive is used solely through last
@@ -230,12 +241,14 @@ public class LocationTrackingService implements Service, android.location.Locati
 			if ( (LocationManager.GPS_PROVIDER.equals(aprovider) ) || (LocationManager.NETWORK_PROVIDER.equals(aprovider) ) ) {
 				try {
 					locationManager.requestLocationUpdates(aprovider, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, this);
+					registered = true;
 				} catch(SecurityException e) {
-					// This exception will only be thrown when the developer failed to add the proper uses-permission
-					// statement in the manifest file. This should be taken care of during development and not catched.
+					// Thrown while the user has not granted the location permission (or when it is
+					// missing from the manifest); a later start tries again.
 				}
 			}
 		}
+		return registered;
 	}
 
 	@Override

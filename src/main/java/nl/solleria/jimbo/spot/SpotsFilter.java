@@ -201,8 +201,8 @@ public class SpotsFilter {
          * @return The updated builder object
          */
         public SpotFilterBuilder cloneSpotsFilter(SpotsFilter original) {
-            // Copies references only, so editing the extra parameters through this builder also
-            // changes the original filter's map.
+            // The extra parameters are copied, so adding some through this builder leaves the
+            // original filter's map as it was.
             this.location = original.location;
             this.boundingBox = original.boundingBox;
             this.categories = original.categories;
@@ -211,7 +211,7 @@ public class SpotsFilter {
             this.start = original.start;
             this.language = original.language;
             this.ids = original.ids;
-            this.extraParams = original.extraParams;
+            this.extraParams = new HashMap<String, String>(original.extraParams);
             return this;
         }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtils {
 	
@@ -31,8 +32,11 @@ public class DateUtils {
     	Date theDate = null;
     	for (int i=0; i<dateFormats.length; i++) {
 	    	// A new formatter is made on each try because SimpleDateFormat is not thread safe;
-	    	// parsing uses the default time zone, so a literal 'Z' is not read as UTC.
+	    	// parsing uses the default time zone, except that a literal 'Z' is read as UTC.
 	    	SimpleDateFormat sdf = new SimpleDateFormat(dateFormats[i]);
+	    	if (dateFormats[i].endsWith("'Z'")) {
+	    		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	    	}
 	    	try {
 				theDate = sdf.parse(date);
 				return theDate;

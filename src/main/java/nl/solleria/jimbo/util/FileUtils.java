@@ -144,8 +144,8 @@ public class FileUtils {
         if (file.exists()) {
             if (!overwrite) {
                 Log.v(TAG, "'" + file + "' exists; skipping");
-                // The existing file is returned without reading the stream, and the stream is then
-                // left open.
+                // The existing file is returned without reading the stream, which is closed here too.
+                in.close();
                 return file;
             }
             Log.v(TAG, "'" + file + "' exists; overwriting.");
@@ -286,12 +286,12 @@ public class FileUtils {
     public static void copyFiles(File source, File destination, boolean overwrite) throws IOException {
         if (source.isDirectory()) {
             for (File child : source.listFiles()) {
-                // The destination mirrors the source tree; for a single file the destination is
-                // treated as a directory by copyFile, which keeps the source name.
+                // The destination mirrors the source tree; a single file is copied to the
+                // destination path itself.
                 copyFiles(child, new File(destination, child.getName()), overwrite);
             }
         } else {
-            copyFile(source, destination, overwrite);
+            copyFile(new FileInputStream(source), destination.getParentFile(), destination.getName(), overwrite);
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,7 @@ import nl.solleria.jimbo.related.RelatedObjectsFilter;
 import nl.solleria.jimbo.spot.GetSpotsTask;
 import nl.solleria.jimbo.spot.HttpSpotProvider;
 import nl.solleria.jimbo.spot.SpotRetrievalTask;
+import nl.solleria.jimbo.spot.SpotsFilter;
 import nl.solleria.jimbo.spot.SpotsFilter.SpotFilterBuilder;
 
 /**
@@ -97,6 +99,21 @@ public class ClientTest {
         assertEquals(2, themes.getRootCategories().length);
         assertEquals(asList("3004", "3005"), spotIds(run(new GetSpotsTask(spots, new Recorder<List<SpotResult>>()),
                 new SpotFilterBuilder().setMainCategory(themes.find("theme-historie")).build()).result));
+    }
+
+    @Test
+    public void anEditedCopyOfASpotsFilterLeavesTheOriginalAsItWas() {
+        SpotsFilter original = new SpotFilterBuilder().search("duinen").extraParams(new String[] {"season|summer"}).build();
+        SpotsFilter edited = new SpotFilterBuilder().cloneSpotsFilter(original).extraParams(new String[] {"dogs|yes"}).build();
+        assertEquals(Collections.singletonMap("season", "summer"), original.getExtraParams());
+        assertEquals("yes", edited.getExtraParams().get("dogs"));
+        assertEquals("summer", edited.getExtraParams().get("season"));
+    }
+
+    @Test
+    public void addressesWithASchemeKeepIt() {
+        assertEquals("https://example.org/api/spots", BaseHttpClient.httpUrl("https://example.org/api/spots"));
+        assertEquals("http://" + API + "spots", BaseHttpClient.httpUrl(API + "spots"));
     }
 
     @Test

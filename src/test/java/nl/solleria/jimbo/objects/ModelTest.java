@@ -17,13 +17,19 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import nl.solleria.jimbo.application.ApplicationLocale;
 import nl.solleria.jimbo.general.categorisation.Categorisation;
+import nl.solleria.jimbo.general.categorisation.Category;
 import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.util.DateUtils;
 import nl.solleria.jimbo.util.FileUtils;
@@ -127,5 +133,54 @@ public class ModelTest {
         }
         assertTrue(new File(target, "pages/index.html").isFile());
         assertFalse(new File(folder.getRoot(), "target2/evil.html").exists());
+    }
+
+    @Test
+    public void eventsAndSpotsWithANullNameOrDescription() throws IOException {
+        Event event = new Event().fromJson(new JsonReader(new StringReader(
+                "{\"name\":null,\"description\":null,\"spot\":{\"name\":null,\"description\":null}}")));
+        assertNull(event.getName());
+        assertNull(event.getDescription());
+        assertNull(event.getSpot().getName());
+        assertNull(event.getSpot().getDescription());
+    }
+
+    @Test
+    public void eachSubcategoryIsListedOnce() throws IOException {
+        Categorisation categorisation = Categorisation.fromJson(new JsonReader(new StringReader(
+                "{\"id\":\"themes\",\"rootCategories\":[{\"id\":\"natuur\",\"categories\":["
+                        + "{\"id\":\"duinen\",\"categories\":[{\"id\":\"strand\",\"categories\":[]}]},"
+                        + "{\"id\":\"bos\",\"categories\":[]}]}]}")));
+        List<String> ids = new ArrayList<>();
+        for (Category category : categorisation.find("natuur").getAllSubCategories()) {
+            ids.add(category.getId());
+        }
+        assertEquals(Arrays.asList("duinen", "strand", "bos"), ids);
+    }
+
+    @Test
+    public void utcTimesAreReadAsUtcInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            // 2025-06-01 12:00 UTC
+            assertEquals(1748779200000L, DateUtils.dateFromString("2025-06-01T12:00:00Z").getTime());
+            assertEquals(1748779200000L - 2 * 3600_000L, DateUtils.dateFromString("2025-06-01T12:00:00").getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void copyFilesMirrorsTheTree() throws IOException {
+        File source = folder.newFolder("source");
+        new File(source, "media").mkdirs();
+        Files.write(new File(source, "media/duinen.png").toPath(), new byte[] {1, 2, 3});
+        File target = new File(folder.getRoot(), "copy");
+
+        FileUtils.copyFiles(source, target, false);
+
+        assertTrue(new File(target, "media/duinen.png").isFile());
+        assertEquals(3, new File(target, "media/duinen.png").length());
     }
 }

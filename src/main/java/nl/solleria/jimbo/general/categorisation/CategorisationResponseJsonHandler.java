@@ -18,8 +18,8 @@ public class CategorisationResponseJsonHandler
 	{
 		@Override
 		public Categorisation process(InputStream is) throws IOException {
-			// Reads with the platform default charset, while writing below uses UTF-8.
-			JsonReader jr = new JsonReader(new InputStreamReader(is));
+			// Reads UTF-8, as writing below does.
+			JsonReader jr = new JsonReader(new InputStreamReader(is, "UTF-8"));
 			jr.setLenient(true);
 			Categorisation categorisation = Categorisation.fromJson(jr);
 			return categorisation;

@@ -126,12 +126,12 @@ public class Category extends JsonListSerializer<Category> implements JsonSerial
 	}
 
 	/**
-	 * Compares by id only and throws if this id is null; hashCode is not overridden, so hash-based
-	 * collections do not see equal ids as duplicates.
+	 * Compares by id only; a category with a null id equals none. hashCode is not overridden, so
+	 * hash-based collections do not see equal ids as duplicates.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return (o instanceof Category && ((Category) o).id.equals(this.id));
+		return (o instanceof Category && this.id != null && this.id.equals(((Category) o).id));
 	}
 
 	public Category getParent() {
@@ -248,7 +248,10 @@ public class Category extends JsonListSerializer<Category> implements JsonSerial
 		List<Category> subCategories = new ArrayList<>();
 		if (categories != null && categories.length > 0) {
 			for (Category category : categories) {
-				subCategories.add(category);
+				// A leaf child returns itself, so only an inner child is added here.
+				if (category.categories != null && category.categories.length > 0) {
+					subCategories.add(category);
+				}
 				subCategories.addAll(category.getAllSubCategories());
 			}
 		} else {

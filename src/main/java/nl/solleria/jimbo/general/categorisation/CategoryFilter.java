@@ -85,6 +85,11 @@ public class CategoryFilter
 	{
 		jw.beginObject();
 
+		if(this instanceof CategoryRoleFilter)
+		{
+			jw.name("_clazz").value("uso.db.categorization.RoleFilter");
+		}
+
 		jw.name("name");
 		if(name!=null)
 		{
