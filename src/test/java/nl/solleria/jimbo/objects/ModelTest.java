@@ -23,10 +23,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,6 +40,7 @@ import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.model.AmenityRoutepoint;
 import nl.solleria.jimbo.route.model.InstructionRoutepoint;
 import nl.solleria.jimbo.route.model.MediaRoutepoint;
+import nl.solleria.jimbo.general.categorisation.Category;
 import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.route.model.SpotRoutepoint;
 import nl.solleria.jimbo.util.DateUtils;
@@ -118,7 +123,6 @@ public class ModelTest {
     @Test
     public void datesAreReadInEachFormatAndWrittenInOne() {
         assertEquals("2025-06-01 12:00:00", DateUtils.dateToString(DateUtils.dateFromString("2025-06-01 12:00:00")));
-        assertEquals("2025-06-01 12:00:00", DateUtils.dateToString(DateUtils.dateFromString("2025-06-01T12:00:00Z")));
         assertEquals("2025-06-01 12:00:00", DateUtils.dateToString(DateUtils.dateFromString("2025-06-01T12:00:00")));
         assertNull(DateUtils.dateFromString("1 juni 2025"));
     }
@@ -160,5 +164,54 @@ public class ModelTest {
         Spot same = new Spot();
         same.setUsoId("3001");
         assertEquals(1, new HashSet<>(Arrays.asList(new SpotRoutepoint("/p/", spot), new SpotRoutepoint("/p/", same))).size());
+    }
+
+    @Test
+    public void eventsAndSpotsWithANullNameOrDescription() throws IOException {
+        Event event = new Event().fromJson(new JsonReader(new StringReader(
+                "{\"name\":null,\"description\":null,\"spot\":{\"name\":null,\"description\":null}}")));
+        assertNull(event.getName());
+        assertNull(event.getDescription());
+        assertNull(event.getSpot().getName());
+        assertNull(event.getSpot().getDescription());
+    }
+
+    @Test
+    public void eachSubcategoryIsListedOnce() throws IOException {
+        Categorisation categorisation = Categorisation.fromJson(new JsonReader(new StringReader(
+                "{\"id\":\"themes\",\"rootCategories\":[{\"id\":\"natuur\",\"categories\":["
+                        + "{\"id\":\"duinen\",\"categories\":[{\"id\":\"strand\",\"categories\":[]}]},"
+                        + "{\"id\":\"bos\",\"categories\":[]}]}]}")));
+        List<String> ids = new ArrayList<>();
+        for (Category category : categorisation.find("natuur").getAllSubCategories()) {
+            ids.add(category.getId());
+        }
+        assertEquals(Arrays.asList("duinen", "strand", "bos"), ids);
+    }
+
+    @Test
+    public void utcTimesAreReadAsUtcInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            // 2025-06-01 12:00 UTC
+            assertEquals(1748779200000L, DateUtils.dateFromString("2025-06-01T12:00:00Z").getTime());
+            assertEquals(1748779200000L - 2 * 3600_000L, DateUtils.dateFromString("2025-06-01T12:00:00").getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void copyFilesMirrorsTheTree() throws IOException {
+        File source = folder.newFolder("source");
+        new File(source, "media").mkdirs();
+        Files.write(new File(source, "media/duinen.png").toPath(), new byte[] {1, 2, 3});
+        File target = new File(folder.getRoot(), "copy");
+
+        FileUtils.copyFiles(source, target, false);
+
+        assertTrue(new File(target, "media/duinen.png").isFile());
+        assertEquals(3, new File(target, "media/duinen.png").length());
     }
 }
