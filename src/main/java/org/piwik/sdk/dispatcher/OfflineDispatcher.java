@@ -96,6 +96,8 @@ public class OfflineDispatcher {
         int i = cursor.getInt(0);
         cursor.close();
         nrOfStoredPackets = i;
+        // The count includes every packet stored so far, so the count of newer ones starts again.
+        newStoredPackages = 0;
         return nrOfStoredPackets;
     }
 

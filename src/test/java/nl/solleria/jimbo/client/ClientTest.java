@@ -4,12 +4,17 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -22,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.piwik.sdk.Piwik;
 import org.piwik.sdk.TrackHelper;
+import org.piwik.sdk.dispatcher.OfflineDispatcher;
+import org.piwik.sdk.dispatcher.Packet;
+import org.piwik.sdk.dispatcher.PacketEntryContract.PacketEntry;
+import org.piwik.sdk.dispatcher.PacketStoreDbHelper;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -178,6 +187,41 @@ public class ClientTest {
         app.getTracker().dispatch();
         await(() -> hit("offline") != null);
         assertTrue("dispatch waited a full interval", System.currentTimeMillis() - sent < 6000);
+    }
+
+    @Test
+    public void analyticsHitsTrackedOffWifiAreStoredUpToTheLimit() throws Exception {
+        Context piwik = Piwik.getInstance(app).getContext();
+        shadowOf((ConnectivityManager) piwik.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        // The store as an earlier session left it, with 4990 hits not sent yet (the app's dispatcher makes the table)
+        SQLiteDatabase[] store = new SQLiteDatabase[1];
+        await(() -> {
+            try {
+                store[0] = new PacketStoreDbHelper(piwik).getWritableDatabase();
+                return true;
+            } catch (SQLiteException tableMadeMeanwhile) {
+                return false;
+            }
+        });
+        String earlier = "http://localhost:8089/piwik.php?e_n=earlier", now = "http://localhost:8089/piwik.php?e_n=now";
+        store[0].beginTransaction();
+        for (long n = DatabaseUtils.queryNumEntries(store[0], PacketEntry.TABLE_NAME); n < 4990; n++) {
+            ContentValues row = new ContentValues();
+            row.put(PacketEntry.COLUMN_NAME_TARGETURL, earlier);
+            store[0].insert(PacketEntry.TABLE_NAME, null, row);
+        }
+        store[0].setTransactionSuccessful();
+        store[0].endTransaction();
+
+        OfflineDispatcher dispatcher = new OfflineDispatcher(Piwik.getInstance(app), new URL(now), null);
+        for (int n = 0; n < 10; n++) {
+            assertTrue(dispatcher.dispatch(new Packet(new URL(now))));
+        }
+        String[] urls = {earlier, now};
+        long stored = DatabaseUtils.queryNumEntries(store[0], PacketEntry.TABLE_NAME, PacketEntry.COLUMN_NAME_TARGETURL + " = ?", new String[]{now});
+        store[0].delete(PacketEntry.TABLE_NAME, PacketEntry.COLUMN_NAME_TARGETURL + " in (?, ?)", urls);
+        assertEquals(10, stored);
     }
 
     // ------------------------------------------------------------------------------------------
