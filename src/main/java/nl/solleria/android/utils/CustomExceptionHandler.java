@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -82,18 +83,22 @@ public class CustomExceptionHandler implements
             writeToFile(stacktrace, filename);
         }
         if (url != null) {
-            // The upload runs on a background thread while the previous handler is called straight
-            // after, so the post only completes if the process lives long enough.
-            new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(final Void... params) {
-                    sendToServer(stacktrace, filename);
-                    return null;
-                }
-            }.execute();
+            // The upload runs on a background thread (no network on the main thread), not queued
+            // behind other tasks, and is waited for, because the previous handler ends the process.
+            try {
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(final Void... params) {
+                        sendToServer(stacktrace, filename);
+                        return null;
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+            } catch (InterruptedException | ExecutionException er) {
+                er.printStackTrace();
+            }
         }
         // Passing the exception on keeps the platform's normal crash behaviour; the local file is
-        // already written by this point because writeToFile runs synchronously.
+        // already written and the upload done by this point.
         defaultUEH.uncaughtException(t, e);
 	}
 

@@ -236,6 +236,22 @@ public class JimboApplicationTest {
     }
 
     @Test
+    public void crashReportIsPostedBeforeThePlatformEndsTheProcess() throws Exception {
+        String message = "crash " + System.nanoTime();
+        List<Boolean> postedWhenEnded = new ArrayList<>();
+        // The platform's handler, which ends the process at once
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> postedWhenEnded.add(
+                StandIn.server().getCrashReports().stream().anyMatch(report -> report.get("stacktrace").contains(message))));
+        app().initExceptionLogging();
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        crashing.start();
+        crashing.join();
+        assertEquals(List.of(true), postedWhenEnded);
+    }
+
+    @Test
     public void locationIsPublishedAndProximityAlertsEnterAndLeave() {
         LocationTrackingService service = (LocationTrackingService) app().getServicesRegistry()
                 .getOrCreateService("LocationTrackingService", LocationTrackingService.class);
