@@ -26,6 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,6 +143,45 @@ public class WidgetsTest {
     }
 
     @Test
+    public void imageSlideViewShowsOnlyANewSetOfImages() {
+        ControlsExampleActivity screen = screen();
+        ImageSlideView slides = (ImageSlideView) screen.findViewById(R.id.imageSlide);
+        ViewPager pager = (ViewPager) slides.findViewById(R.id.imagePager);
+        waitFor("the first images", () -> pager.getAdapter().getCount() == 3 && allShown(pager));
+        List<View> first = Arrays.asList(pager.getChildAt(0), pager.getChildAt(1));
+        slides.setImages(Arrays.asList("asset://icon/museum.png", "res://" + R.drawable.zoomin));
+        slides.requestLayout();
+        waitFor("the new images", () -> pager.getAdapter().getCount() == 2 && allShown(pager)
+                && !first.contains(pager.getChildAt(0)) && !first.contains(pager.getChildAt(1)));
+    }
+
+    private static List<Thread> timers(List<Thread> except) {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive() && !except.contains(thread)) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void slideAndCrossfadeTimersEndWhenTheControlsLeaveTheScreenAndRunAgainWhenBack() {
+        List<Thread> before = timers(new ArrayList<>());
+        ActivityController<ControlsExampleActivity> controller = Robolectric.buildActivity(ControlsExampleActivity.class).setup();
+        waitFor("the slide and crossfade timers", () -> timers(before).size() == 2);
+        View slides = controller.get().findViewById(R.id.imageSlide);
+        ViewGroup parent = (ViewGroup) slides.getParent();
+        int at = parent.indexOfChild(slides);
+        parent.removeView(slides);
+        waitFor("the slide timer to end", () -> timers(before).size() == 1);
+        parent.addView(slides, at);
+        waitFor("the slide timer to run again", () -> timers(before).size() == 2);
+        controller.pause().stop().destroy();
+        waitFor("both timers to end", () -> timers(before).isEmpty());
+    }
+
+    @Test
     public void crossfadeViewFadesBetweenItsChildrenOnItsTimer() {
         ControlsExampleActivity screen = screen();
         CrossfadeView crossfade = (CrossfadeView) screen.findViewById(R.id.crossfade);
@@ -163,6 +207,41 @@ public class WidgetsTest {
         String url = shadowOf(view.getWebView()).getLastLoadedUrl();
         String html = new String(Files.readAllBytes(new File(url.substring("file://".length())).toPath()), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("<h3>Welkom in de duinen</h3>"));
+    }
+
+    @Test
+    public void htmlTemplateAndHiQImageViewsMadeInCodeShowTheirContent() throws Exception {
+        ControlsExampleActivity screen = screen();
+        HtmlTemplateView view = new HtmlTemplateView(screen);
+        view.bindToTemplate("controls_example").set("title", "Gemaakt in code");
+        view.show();
+        String url = shadowOf(view.getWebView()).getLastLoadedUrl();
+        assertTrue(new String(Files.readAllBytes(new File(url.substring("file://".length())).toPath()), StandardCharsets.UTF_8)
+                .contains("<h3>Gemaakt in code</h3>"));
+
+        HiQImageView image = new HiQImageView(screen);
+        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        image.setImageBitmap(bitmap);
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(image);
+        assertSame(bitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    /** Keeps whether a WebView last turned remote debugging on. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingShadow.class)
+    public void htmlTemplateViewLeavesRemoteDebuggingOffInTheReleaseBuild() {
+        screen();
+        assertEquals(Boolean.FALSE, DebuggingShadow.debugging);
     }
 
     @Test

@@ -111,6 +111,19 @@ public class CrossfadeView extends FrameLayout {
     }, startDate, autoFadeTime);
   }
 
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // The timer stopped on detach starts again.
+    addAutoScrollTimer();
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    timer.cancel();
+    super.onDetachedFromWindow();
+  }
+
   protected RequestCreator loadImage(Picasso picasso, String uriStr) {
     RequestCreator creator;
     if (uriStr.startsWith("asset://")) {

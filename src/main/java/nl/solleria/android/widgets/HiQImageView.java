@@ -36,8 +36,7 @@ public class HiQImageView extends ImageView {
     super(context, attrs, defStyle);
     int[] srcAttr = new int[] { android.R.attr.src };
     TypedArray styledAttrs = context.obtainStyledAttributes(attrs, srcAttr, defStyle, 0);
-    // -1 marks a missing src; the one-argument constructor never reads attributes, so srcId stays
-    // 0 there and a decode of resource 0 is attempted.
+    // -1 marks a missing src, as for a view made in code with no attributes.
     srcId = styledAttrs.getResourceId(0, -1);
     styledAttrs.recycle();
     // The drawable inflated from src is cleared so that only the ARGB_8888 decode is shown.
@@ -49,7 +48,7 @@ public class HiQImageView extends ImageView {
   }
 
   public HiQImageView(Context context) {
-    super(context);
+    this(context, null);
   }
 
   @Override

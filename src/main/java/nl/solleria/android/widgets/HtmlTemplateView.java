@@ -1,6 +1,7 @@
 package nl.solleria.android.widgets;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -32,9 +33,8 @@ public class HtmlTemplateView extends FrameLayout {
   protected File tempHtmlFile;
 
   public HtmlTemplateView(Context context) {
-    // This constructor skips init(), so webView and theme stay null and bindToTemplate or show
-    // would throw.
     super(context);
+    init();
   }
 
   public HtmlTemplateView(Context context, AttributeSet attrs, int defStyle) {
@@ -65,7 +65,8 @@ public class HtmlTemplateView extends FrameLayout {
     webView.setBackgroundColor(0x00000000);
     
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-    	WebView.setWebContentsDebuggingEnabled(true);
+    	// Remote debugging of the pages only in a debuggable build
+    	WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
   }
 

@@ -32,6 +32,13 @@ public class ImagePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
+	public int getItemPosition(Object object) {
+		// Pages whose image view was replaced by setImageViews are dropped.
+		int position = imageViews.indexOf(object);
+		return position >= 0 ? position : POSITION_NONE;
+	}
+
+	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		ImageView imageView = imageViews.get(position);
 		container.addView(imageView);

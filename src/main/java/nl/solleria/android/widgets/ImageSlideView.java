@@ -114,12 +114,12 @@ public class ImageSlideView extends RelativeLayout {
 					int w = viewPager.getWidth();
 					int h = viewPager.getHeight();
 
+					imagesViews.clear();
 					for (String imageUri : imageUris) {
 						ImageView teaserImageView = new ImageView(getContext());
 						RequestCreator resize = loadImage(Picasso.with(getContext()), imageUri).resize(w, h);
 						resize.centerCrop().into(teaserImageView);
-						// imagesViews is never cleared, so calling setImages again adds to the
-						// existing pages.
+						// imagesViews is cleared above, so calling setImages again replaces the pages.
 						imagesViews.add(teaserImageView);
 					}
 					adapter.setImageViews(imagesViews);
@@ -207,6 +207,23 @@ public class ImageSlideView extends RelativeLayout {
 		}, startDate, AUTO_SCROLL_TIME);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The auto-scroll stopped on detach starts again once images were set.
+		if (timer != null) {
+			addAutoScrollTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public interface OnSingleTapListener {
 		public void onSingeTap(int imageNumber);
 	}
