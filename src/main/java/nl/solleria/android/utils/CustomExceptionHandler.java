@@ -110,9 +110,12 @@ public class CustomExceptionHandler implements
 			
 			BufferedWriter bos = new BufferedWriter(new FileWriter(
 					outputFile));
-			bos.write(stacktrace);
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(stacktrace);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();

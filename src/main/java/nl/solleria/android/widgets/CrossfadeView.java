@@ -56,9 +56,11 @@ public class CrossfadeView extends FrameLayout {
       super.onLayout(changed, left, top, right, bottom);
       
       
-      // Every layout pass resets the index to -1, so the fade restarts on child 0.
-      viewIndex = -1;
-      fadeToNext();
+      // A layout pass with new children (none shown yet) restarts the fade on child 0.
+      if (currentView == null || indexOfChild(currentView) < 0) {
+        viewIndex = -1;
+        fadeToNext();
+      }
   }
   
   protected void fadeTo(View next) {

@@ -86,8 +86,7 @@ public class HtmlTemplateView extends FrameLayout {
   @Override
   protected void onDetachedFromWindow() {
 
-    // Only the latest file is tracked; each show() replaces the reference, so earlier temp files
-    // stay on disk.
+    // Only the latest file is left; each show() deletes the one before.
     if (tempHtmlFile != null && tempHtmlFile.delete()) {
       Log.d(TAG, "Successfully deleted " + tempHtmlFile.getAbsolutePath());
     }
@@ -103,8 +102,11 @@ public class HtmlTemplateView extends FrameLayout {
 
     FileWriter fileWriter = new FileWriter(tempFile, true);
     BufferedWriter bw = new BufferedWriter(fileWriter);
-    bw.write(contents);
-    bw.close();
+    try {
+      bw.write(contents);
+    } finally {
+      bw.close();
+    }
 
     return tempFile;
   }
@@ -113,6 +115,10 @@ public class HtmlTemplateView extends FrameLayout {
     // bindToTemplate must be called first, since chunk is null until then.
     String html = chunk.toString();
     try {
+      // The file of an earlier show() is no longer shown.
+      if (tempHtmlFile != null) {
+        tempHtmlFile.delete();
+      }
       tempHtmlFile = writeToFile("html", html);
       webView.loadUrl("file:///" + tempHtmlFile.getAbsolutePath());
     } catch (IOException e) {

@@ -360,6 +360,8 @@ public class OfflineDispatcher {
                     removePacket(packet.getId());
                 } catch (IOException io) {
                     Timber.tag(LOGGER_TAG).e(io, "IOException");
+                    // The row stays for the next pass, rather than being fetched again at once.
+                    break;
                 }
             }
             int i = getNrOfStoredPackets();
@@ -447,10 +449,13 @@ public class OfflineDispatcher {
             urlConnection.setRequestProperty("charset", "utf-8");
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
-            writer.write(packet.getJSONObject().toString());
+            try {
+                writer.write(packet.getJSONObject().toString());
 
-            writer.flush();
-            writer.close();
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } else {
             urlConnection.setDoOutput(false); // Triggers GET.
         }
@@ -461,6 +466,7 @@ public class OfflineDispatcher {
         if (statusCode == 204 || statusCode == 200) {
             result = true;
         }
+        urlConnection.disconnect();
 
         return result;
     }
