@@ -1,6 +1,7 @@
 package nl.solleria.android.widgets;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -32,9 +33,8 @@ public class HtmlTemplateView extends FrameLayout {
   protected File tempHtmlFile;
 
   public HtmlTemplateView(Context context) {
-    // This constructor skips init(), so webView and theme stay null and bindToTemplate or show
-    // would throw.
     super(context);
+    init();
   }
 
   public HtmlTemplateView(Context context, AttributeSet attrs, int defStyle) {
@@ -65,7 +65,8 @@ public class HtmlTemplateView extends FrameLayout {
     webView.setBackgroundColor(0x00000000);
     
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-    	WebView.setWebContentsDebuggingEnabled(true);
+    	// Remote debugging of the pages only in a debuggable build
+    	WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
   }
 
@@ -85,8 +86,7 @@ public class HtmlTemplateView extends FrameLayout {
   @Override
   protected void onDetachedFromWindow() {
 
-    // Only the latest file is tracked; each show() replaces the reference, so earlier temp files
-    // stay on disk.
+    // Only the latest file is left; each show() deletes the one before.
     if (tempHtmlFile != null && tempHtmlFile.delete()) {
       Log.d(TAG, "Successfully deleted " + tempHtmlFile.getAbsolutePath());
     }
@@ -102,8 +102,11 @@ public class HtmlTemplateView extends FrameLayout {
 
     FileWriter fileWriter = new FileWriter(tempFile, true);
     BufferedWriter bw = new BufferedWriter(fileWriter);
-    bw.write(contents);
-    bw.close();
+    try {
+      bw.write(contents);
+    } finally {
+      bw.close();
+    }
 
     return tempFile;
   }
@@ -112,6 +115,10 @@ public class HtmlTemplateView extends FrameLayout {
     // bindToTemplate must be called first, since chunk is null until then.
     String html = chunk.toString();
     try {
+      // The file of an earlier show() is no longer shown.
+      if (tempHtmlFile != null) {
+        tempHtmlFile.delete();
+      }
       tempHtmlFile = writeToFile("html", html);
       webView.loadUrl("file:///" + tempHtmlFile.getAbsolutePath());
     } catch (IOException e) {
