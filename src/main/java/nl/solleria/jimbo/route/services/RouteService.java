@@ -295,7 +295,14 @@ public class RouteService extends PackageService<Route,RouteFilter> {
             // The route is recorded in the database before the base install runs, so a database
             // failure stops the install before any package work is done.
             getSQLiteClient().installRoute(installedRoute);
-            super.install(installedRoute);
+            try {
+                super.install(installedRoute);
+            } catch (RuntimeException e) {
+                // A base install that fails (the files can't be moved into place) leaves the route
+                // stored as not installed.
+                getSQLiteClient().uninstallRoute(installedRoute);
+                throw e;
+            }
 
             // Vector style files are written only after the base install, since they are placed in
             // the route's package directory.

@@ -177,6 +177,14 @@ public class RouteServiceTest {
         assertFalse(folder.exists());
         assertEquals(Package.State.NOT_INSTALLED, service.getRoute("101").getState());
         assertEquals(Collections.emptyList(), listFor(filter));
+
+        // Files that can't be moved into place (none were unpacked) leave the route not installed
+        try {
+            service.install(service.getRoute("104"));
+            fail("installed without files");
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(Collections.emptyList(), listFor(filter));
     }
 
     @Test
