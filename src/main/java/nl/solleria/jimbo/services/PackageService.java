@@ -93,7 +93,7 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         // Set-up this local storage location
         ConfigurationService cs = (ConfigurationService) this.application
                 .getServicesRegistry().getOrCreateService(
-                        "ConfigurationService", ConfigurationService.class);
+                        ConfigurationService.name, ConfigurationService.class);
         String localBasePath = cs.getAsString(OFFLINE_PACKAGES_BASE_PATH);
         // If the configured base path is absent from the configuration, this call decides the
         // folder; every package path is resolved below this directory.
@@ -108,7 +108,7 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
             {
                 // we need to show an error message
                 this.application.getBlackboard().putVariable(
-                        "application.error",
+                        JimboApplication.APPLICATION_ERROR,
                         application.getString(R.string.initialisation_error));
             }
         }
@@ -140,9 +140,9 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
             public void onReceive(Context context, Intent intent)
             {
                 String packageId = intent
-                        .getStringExtra("nl.solleria.jimbo.download.EXTRA_ID");
+                        .getStringExtra(BroadcastConstants.EXTRA_DOWNLOAD_ID);
                 State state = (State) intent.getExtras().get(
-                        "nl.solleria.jimbo.package.EXTRA_STATE");
+                        BroadcastConstants.EXTRA_PACKAGE_STATE);
 
                 // The map is created in startListening; it is mutated in place and then put back
                 // so blackboard observers see a change.
@@ -166,13 +166,13 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
             public void onReceive(Context context, Intent intent)
             {
                 String packageId = intent
-                        .getStringExtra("nl.solleria.jimbo.download.EXTRA_ID");
+                        .getStringExtra(BroadcastConstants.EXTRA_DOWNLOAD_ID);
                 int progress = intent.getIntExtra(
-                        "nl.solleria.jimbo.download.EXTRA_PROGRESS", 0);
+                        BroadcastConstants.EXTRA_DOWNLOAD_PROGRESS, 0);
                 // Total defaults to 1, not 0, so a broadcast without a total yields 0 of 1 instead
                 // of dividing by zero when logged.
                 int total = intent.getIntExtra(
-                        "nl.solleria.jimbo.download.EXTRA_TOTAL", 1);
+                        BroadcastConstants.EXTRA_DOWNLOAD_TOTAL, 1);
 
                 Package.Progress routeProgress = new Progress(progress, total);
                 @SuppressWarnings("unchecked")
@@ -200,12 +200,12 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         }
 
         IntentFilter stateFilter = new IntentFilter(
-                "nl.solleria.jimbo.package.STATE_CHANGE");
+                BroadcastConstants.PACKAGE_STATE_CHANGE);
         LocalBroadcastManager.getInstance(application).registerReceiver(
                 packageStateReceiver, stateFilter);
 
         IntentFilter stateProgress = new IntentFilter(
-                "nl.solleria.jimbo.download.PROGRESS");
+                BroadcastConstants.DOWNLOAD_PROGRESS);
         LocalBroadcastManager.getInstance(application).registerReceiver(
                 packageProgressReceiver, stateProgress);
     }
@@ -561,20 +561,20 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
                 + state + (location != null ? ", @" + location : ""));
         pkg.setState(state);
 
-        Intent statusBroadcast = new Intent("nl.solleria.jimbo.package.STATE_CHANGE")
-                .putExtra("nl.solleria.jimbo.download.EXTRA_ID", pkg.getId())
-                .putExtra("nl.solleria.jimbo.package.EXTRA_LOCATION", location)
-                .putExtra("nl.solleria.jimbo.package.EXTRA_STATE", state);
+        Intent statusBroadcast = new Intent(BroadcastConstants.PACKAGE_STATE_CHANGE)
+                .putExtra(BroadcastConstants.EXTRA_DOWNLOAD_ID, pkg.getId())
+                .putExtra(BroadcastConstants.EXTRA_PACKAGE_LOCATION, location)
+                .putExtra(BroadcastConstants.EXTRA_PACKAGE_STATE, state);
         LocalBroadcastManager.getInstance(application).sendBroadcast(
                 statusBroadcast);
     }
 
     public void reportProgress(String id, int progress, int totalSize)
     {
-        Intent statusBroadcast = new Intent("nl.solleria.jimbo.download.PROGRESS")
-                .putExtra("nl.solleria.jimbo.download.EXTRA_PROGRESS", progress)
-                .putExtra("nl.solleria.jimbo.download.EXTRA_TOTAL", totalSize)
-                .putExtra("nl.solleria.jimbo.download.EXTRA_ID", id);
+        Intent statusBroadcast = new Intent(BroadcastConstants.DOWNLOAD_PROGRESS)
+                .putExtra(BroadcastConstants.EXTRA_DOWNLOAD_PROGRESS, progress)
+                .putExtra(BroadcastConstants.EXTRA_DOWNLOAD_TOTAL, totalSize)
+                .putExtra(BroadcastConstants.EXTRA_DOWNLOAD_ID, id);
         LocalBroadcastManager.getInstance(application).sendBroadcast(
                 statusBroadcast);
 
