@@ -320,7 +320,7 @@ public class JimboApplication extends Application {
         // An unknown or rejected key returns null, so callers must check for it before starting an
         // activity.
         if (activityClasses.get(activityId) == null) {
-            Log.e("jimbo_application", "!! No activity class found for '" + activityId + "'.");
+            Log.e(TAG, "!! No activity class found for '" + activityId + "'.");
             intent = null;
         } else {
             intent = new Intent(this,activityClasses.get(activityId));

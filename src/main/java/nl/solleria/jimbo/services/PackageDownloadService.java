@@ -60,7 +60,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 					result.add(new URL(href));
 				} catch (MalformedURLException e) {
 					// A bad link is skipped so the other links of the package still download.
-					Log.e("background_download", "Malformed url, ignored: " + href, e);
+					Log.e(TAG, "Malformed url, ignored: " + href, e);
 				}
 			}
 		}
@@ -69,7 +69,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 
 	@Override
 	protected void handleError(String id, Exception e) {
-		Log.e("background_download", "Error downloading package " + id, e);
+		Log.e(TAG, "Error downloading package " + id, e);
 		downloads.put(id, false);
 		// Fetches the package again so the cleanup below works on the service's current copy
 		// rather than the cached one.
@@ -92,7 +92,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 					isInstalled ? nl.solleria.jimbo.objects.Package.State.INSTALLED : nl.solleria.jimbo.objects.Package.State.NOT_INSTALLED);
 			installingPackages.remove(id);
 		} else {
-			Log.w("background_download", "Could not find package with id " + id);
+			Log.w(TAG, "Could not find package with id " + id);
 		}
 		downloads.put(id, false);
 	}
@@ -109,7 +109,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 		if (PL != null) {
 			packageService.setAndBroadcastState(PL, Package.State.DOWNLOADING);
 		} else {
-			Log.w("background_download", "Could not find package with id " + id);
+			Log.w(TAG, "Could not find package with id " + id);
 		}
 	}
 	
@@ -119,7 +119,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 		if (PL != null) {
 			packageService.preInstall(PL,downloadedFile);
 		} else {
-			Log.w("background_download", "Could not find package with id " + id);
+			Log.w(TAG, "Could not find package with id " + id);
 		}
 	}
 	
@@ -129,7 +129,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 			packageService.install(getPackage(id));
 			packageService.postInstall(getPackage(id));
 		} catch (Exception e) {
-			Log.e("background_download", "Error during package install",e);
+			Log.e(TAG, "Error during package install",e);
 			handleError(id, e);
 		} finally {
 			installingPackages.remove(id);
