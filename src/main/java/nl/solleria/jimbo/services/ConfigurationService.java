@@ -19,6 +19,7 @@ import nl.solleria.jimbo.client.BaseHttpClient;
 import nl.solleria.jimbo.client.BaseInputHandler;
 import nl.solleria.jimbo.client.LocalFileClient;
 import nl.solleria.jimbo.client.ObjectDataProvider;
+import nl.solleria.jimbo.util.FileUtils;
 
 /**
  * A service for reading/loading basic configuration settings. The configuration settings are loaded from a file.
@@ -48,10 +49,10 @@ public class ConfigurationService implements Service {
         try {
             ObjectDataProvider<JsonObject,Void> client;
 
-            if (configurationUrl.startsWith("file:///android_asset/")
-                    || configurationUrl.startsWith("asset://")
-                    || configurationUrl.startsWith("assets://")
-                    || configurationUrl.startsWith("file://")
+            if (configurationUrl.startsWith(FileUtils.ASSET_PREFIX)
+                    || configurationUrl.startsWith(FileUtils.ASSET_PREFIX2)
+                    || configurationUrl.startsWith(FileUtils.ASSET_PREFIX3)
+                    || configurationUrl.startsWith(FILE_PREFIX)
                     ) {
                 client = new ConfigurationFileClient(application, configurationUrl);
             } else {

@@ -214,7 +214,7 @@ public class LocationTrackingService implements Service, android.location.Locati
 
 			try {
 				Location network = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				Location passive = locationManager.getLastKnownLocation("passive");
+				Location passive = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 				Location gps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
 				// The first candidate is accepted unconditionally because location is still null,
