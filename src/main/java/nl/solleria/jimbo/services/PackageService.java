@@ -39,7 +39,6 @@ import nl.solleria.jimbo.client.ListSearchResult;
 import nl.solleria.jimbo.client.LocalFileClient;
 import nl.solleria.jimbo.client.ObjectDataProvider;
 import nl.solleria.jimbo.objects.JsonListSerializable;
-import nl.solleria.jimbo.objects.JsonSerializable;
 import nl.solleria.jimbo.objects.Package;
 import nl.solleria.jimbo.objects.Package.PackageUtils;
 import nl.solleria.jimbo.objects.Package.Progress;
@@ -174,11 +173,11 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
                 int total = intent.getIntExtra(
                         BroadcastConstants.EXTRA_DOWNLOAD_TOTAL, 1);
 
-                Package.Progress routeProgress = new Progress(progress, total);
+                Package.Progress packageProgress = new Progress(progress, total);
                 @SuppressWarnings("unchecked")
                 Map<String, Package.Progress> progressMap = (Map<String, Progress>) application
                         .getBlackboard().getVariable(PACKAGE_PROGRESS_MAP);
-                progressMap.put(packageId, routeProgress);
+                progressMap.put(packageId, packageProgress);
                 application.getBlackboard().putVariable(PACKAGE_PROGRESS_MAP,
                         progressMap);
                 // Issue a (new) notification if it isn't suppressed
@@ -301,7 +300,7 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
 
     public List<PackageType> getPackages()
     {
-        return (List<PackageType>) results;
+        return results;
     }
 
     @Override
@@ -383,11 +382,11 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
      */
     public PackageType getPackageFromId(String id)
     {
-        for (Package p : (List<PackageType>) results)
+        for (PackageType p : results)
         {
             if (p.getId().equals(id))
             {
-                return (PackageType) p;
+                return p;
             }
         }
         return null;
@@ -683,8 +682,8 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         public PackageType process(InputStream is) throws IOException {
             try
             {
-                PackageType t = getImplementingClass().newInstance();
-                return (PackageType) ((JsonSerializable) t).fromJson(new JsonReader(new InputStreamReader(is)));
+                PackageType pkg = getImplementingClass().newInstance();
+                return pkg.fromJson(new JsonReader(new InputStreamReader(is)));
             }
             catch(Exception e){
                 throw new IOException(e);
