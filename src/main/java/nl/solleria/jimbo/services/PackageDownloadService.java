@@ -73,23 +73,23 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 		downloads.put(id, false);
 		// Fetches the package again so the cleanup below works on the service's current copy
 		// rather than the cached one.
-		Package PL = packageService.getPackageFromId(id);
-		installingPackages.put(id, PL);
+		Package pkg = packageService.getPackageFromId(id);
+		installingPackages.put(id, pkg);
 		handleCancel(id);
-		packageService.onError(PL, e);
+		packageService.onError(pkg, e);
 	}
 
 	@Override
 	protected void handleCancel(String id) {
 
-		Package PL = getPackage(id);
-		if (PL != null) {
-			boolean isInstalled = Package.PackageUtils.isInstalled(PL);
-			packageService.cleanUp(PL);
+		Package pkg = getPackage(id);
+		if (pkg != null) {
+			boolean isInstalled = Package.PackageUtils.isInstalled(pkg);
+			packageService.cleanUp(pkg);
 			// Falls back to INSTALLED if an earlier version was installed, otherwise
 			// NOT_INSTALLED.
-			packageService.setAndBroadcastState(PL,
-					isInstalled ? nl.solleria.jimbo.objects.Package.State.INSTALLED : nl.solleria.jimbo.objects.Package.State.NOT_INSTALLED);
+			packageService.setAndBroadcastState(pkg,
+					isInstalled ? Package.State.INSTALLED : Package.State.NOT_INSTALLED);
 			installingPackages.remove(id);
 		} else {
 			Log.w(TAG, "Could not find package with id " + id);
@@ -105,9 +105,9 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 
 	@Override
 	protected void preDownload(String id) {
-		Package PL = getPackage(id);
-		if (PL != null) {
-			packageService.setAndBroadcastState(PL, Package.State.DOWNLOADING);
+		Package pkg = getPackage(id);
+		if (pkg != null) {
+			packageService.setAndBroadcastState(pkg, Package.State.DOWNLOADING);
 		} else {
 			Log.w(TAG, "Could not find package with id " + id);
 		}
@@ -115,9 +115,9 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 	
 	@Override
 	protected void handleDownloadedFile(String id, File downloadedFile) {
-		Package PL = getPackage(id);
-		if (PL != null) {
-			packageService.preInstall(PL,downloadedFile);
+		Package pkg = getPackage(id);
+		if (pkg != null) {
+			packageService.preInstall(pkg,downloadedFile);
 		} else {
 			Log.w(TAG, "Could not find package with id " + id);
 		}
