@@ -140,13 +140,13 @@ public class JimboApplication extends Application {
         String locales = getString(R.string.SUPPORTED_LANGUAGES);
         // Splits on space, comma, slash or pipe, so "en,nl" and "en nl|de" both give the list en,
         // nl, de in order.
-        String[] lLocaleValue = locales.split("[ ,/|]");
+        String[] localeValues = locales.split("[ ,/|]");
         // First try current locale
-        Locale defaultLocale = Locale.getDefault();
-        for (String localeValue : lLocaleValue) {
+        Locale phoneLocale = Locale.getDefault();
+        for (String localeValue : localeValues) {
             // The first listed language that the phone language starts with wins. An empty entry
             // from doubled separators matches any phone language.
-            if (defaultLocale.getLanguage().startsWith(localeValue)) {
+            if (phoneLocale.getLanguage().startsWith(localeValue)) {
                 currentLocale = localeValue;
                 // Returning here skips saving the locale to preferences; only the fallback path
                 // below stores it.

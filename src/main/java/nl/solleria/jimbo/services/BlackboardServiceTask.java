@@ -18,8 +18,8 @@ public class BlackboardServiceTask<Result, ObjectFilter> extends GetObjectParall
     protected JimboApplication jimboApplication;
     protected String syncKey;
 
-    public BlackboardServiceTask(ObjectDataProvider<Result, ObjectFilter> listProvider, JimboApplication jimboApplication, String objectKey, String syncKey){
-        super(listProvider, null);
+    public BlackboardServiceTask(ObjectDataProvider<Result, ObjectFilter> objectProvider, JimboApplication jimboApplication, String objectKey, String syncKey){
+        super(objectProvider, null);
         // The task acts as its own callback, so results and errors go straight to the blackboard.
         this.resultCallBack = this;
         this.jimboApplication = jimboApplication;

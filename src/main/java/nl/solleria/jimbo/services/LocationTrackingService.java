@@ -247,12 +247,12 @@ public class LocationTrackingService implements Service, android.location.Locati
 	private boolean connectToLocationService() {
 		boolean registered = false;
 		List<String> providers = locationManager.getProviders( true );
-		for (String aprovider : providers) {
+		for (String provider : providers) {
 			// Only GPS and network providers are subscribed; passive is used solely through last
 			// known locations.
-			if ( (LocationManager.GPS_PROVIDER.equals(aprovider) ) || (LocationManager.NETWORK_PROVIDER.equals(aprovider) ) ) {
+			if ( (LocationManager.GPS_PROVIDER.equals(provider) ) || (LocationManager.NETWORK_PROVIDER.equals(provider) ) ) {
 				try {
-					locationManager.requestLocationUpdates(aprovider, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, this);
+					locationManager.requestLocationUpdates(provider, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, this);
 					registered = true;
 				} catch(SecurityException e) {
 					// Thrown while the user has not granted the location permission (or when it is

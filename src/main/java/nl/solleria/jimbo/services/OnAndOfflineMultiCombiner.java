@@ -10,7 +10,7 @@ interface OnAndOfflineMultiCombiner<Result, ResultList, Filter, ListFilter> {
 	/**
 	 * Either argument may be null when one source is missing or failed.
 	 */
-	Result combineObjects(Result r1, Result r2);
+	Result combineObjects(Result localResult, Result httpResult);
 
 	void storeList(ResultList results, ListFilter listFilter);
 
