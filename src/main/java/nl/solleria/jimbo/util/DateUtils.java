@@ -29,7 +29,6 @@ public class DateUtils {
      */
     public static Date dateFromString(String date) {
 
-    	Date theDate = null;
     	for (int i=0; i<dateFormats.length; i++) {
 	    	// A new formatter is made on each try because SimpleDateFormat is not thread safe;
 	    	// parsing uses the default time zone, except that a literal 'Z' is read as UTC.
@@ -38,8 +37,7 @@ public class DateUtils {
 	    		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    	}
 	    	try {
-				theDate = sdf.parse(date);
-				return theDate;
+				return sdf.parse(date);
 			} catch (ParseException e) {
 				// try the next format
 			}
