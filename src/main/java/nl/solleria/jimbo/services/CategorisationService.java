@@ -89,7 +89,7 @@ public class CategorisationService implements Service {
                 this.baseUri = baseUri;
             }
 
-            public Categorisation getObject(Void uri) {
+            public Categorisation getObject(Void filter) {
                 return getAndProcessData(baseUri, new CategorisationResponseJsonHandler.ObjectResponseJsonHandler());
             }
         }
@@ -105,7 +105,7 @@ public class CategorisationService implements Service {
              * a null result.
              */
             @Override
-            public Categorisation getObject(Void uri) {
+            public Categorisation getObject(Void filter) {
                 try {
                     return getAndProcessData(new CategorisationResponseJsonHandler.ObjectResponseJsonHandler());
                 } catch (Exception e) {

@@ -203,10 +203,10 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         LocalBroadcastManager.getInstance(application).registerReceiver(
                 packageStateReceiver, stateFilter);
 
-        IntentFilter stateProgress = new IntentFilter(
+        IntentFilter progressFilter = new IntentFilter(
                 BroadcastConstants.DOWNLOAD_PROGRESS);
         LocalBroadcastManager.getInstance(application).registerReceiver(
-                packageProgressReceiver, stateProgress);
+                packageProgressReceiver, progressFilter);
     }
 
     @Override
