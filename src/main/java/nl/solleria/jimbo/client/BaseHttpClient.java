@@ -30,7 +30,7 @@ public class BaseHttpClient {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("User-Agent", USER_AGENT);
             try {
-                if(urlConnection.getResponseCode() != 200) {
+                if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.w(TAG, urlConnection.getResponseCode()+" while retrieving data");
                     throw new RuntimeException("");
                 }
