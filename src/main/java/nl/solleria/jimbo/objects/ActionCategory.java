@@ -53,7 +53,7 @@ public class ActionCategory extends Category {
                     // is checked, so an object with more fields makes endObject fail.
                     jr.beginObject();
                     if(jr.nextName().equals("id")) {
-                        actionIds.add(Integer.valueOf(jr.nextInt()));
+                        actionIds.add(jr.nextInt());
                     } else {
                         jr.skipValue();
                     }

@@ -104,7 +104,7 @@ public class Location extends JsonListSerializer<Location> implements JsonSerial
 			int dlng = (((result & 1) != 0) ? ~(result >> 1) : (result >> 1));
 			lng += dlng;
 
-			Location p = new Location((((double) lat / 1E5)), (((double) lng / 1E5)));
+			Location p = new Location(lat / 1E5, lng / 1E5);
 			poly.add(p);
 		}
 		return poly;

@@ -20,7 +20,7 @@ public interface Package {
 		 * A totalSize of 0 gives Infinity or NaN, not an exception. Example: 25 of 200 gives 12.5.
 		 */
 		public double getPercentage() {
-			return 100 * (double)this.progress / (double)this.totalSize;
+			return 100 * (double)this.progress / this.totalSize;
 		}
 
 		@Override
