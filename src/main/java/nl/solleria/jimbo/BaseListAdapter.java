@@ -32,9 +32,9 @@ public abstract class BaseListAdapter<ListType> extends ArrayAdapter<ListType>
 		return items.get(position);
 	}
 
-	protected void setImageThumbNail(ImageView imageView, Imagable imageble)
+	protected void setImageThumbNail(ImageView imageView, Imagable imagable)
 	{
-		String imageUrl = imageble.getThumbNailImageUrl();
+		String imageUrl = imagable.getThumbNailImageUrl();
 		// The placeholder is shown until the load completes, so reused rows do not keep showing an
 		// earlier row's image.
 		Picasso.with(getContext()).load(imageUrl).placeholder(defaultImageResource).into(imageView);

@@ -124,7 +124,7 @@ public class AnyObjectResponseJsonHandler {
          */
         @Override
         public SerializableType fromJson(JsonReader jr) throws IOException {
-            SerializableType pkg = null;
+            SerializableType object = null;
             String name;
             jr.beginObject();
             while(jr.hasNext()) {
@@ -132,13 +132,13 @@ public class AnyObjectResponseJsonHandler {
                 if(objectTag.equals(name)) {
                     // If instantiation fails, newInstance() returns null and this throws a
                     // NullPointerException.
-                    pkg = newInstance().fromJson(jr);
+                    object = newInstance().fromJson(jr);
                 } else {
                     jr.skipValue();
                 }
             }
             jr.endObject();
-            return pkg;
+            return object;
         }
     }
 
@@ -154,14 +154,14 @@ public class AnyObjectResponseJsonHandler {
          * null instead of throwing.
          */
         SerializableType newInstance() {
-            SerializableType pkg;
+            SerializableType instance;
             try {
-                pkg = implementingClass.newInstance();
+                instance = implementingClass.newInstance();
             } catch (Exception e) {
                 Log.e(TAG, "Exception creating new instance of class '" + implementingClass + "'", e);
-                pkg = null;
+                instance = null;
             }
-            return pkg;
+            return instance;
         }
 
     }

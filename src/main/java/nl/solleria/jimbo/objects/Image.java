@@ -28,8 +28,8 @@ public class Image extends JsonListSerializer<Image> implements JsonListSerializ
         return thumbnail_url;
     }
 
-    public void setThumbnail_url(String thumnailUrl) {
-        this.thumbnail_url = thumnailUrl;
+    public void setThumbnail_url(String thumbnailUrl) {
+        this.thumbnail_url = thumbnailUrl;
     }
 
     public String getThumbNailImageUrl() {

@@ -23,8 +23,8 @@ public class ActionCategoriesResponseJsonHandler implements BaseInputHandler<Lis
 		jr.setLenient(true);
 
 		// The new instance only serves as a factory for listFromJson.
-		List<Category> actions = new ActionCategory().listFromJson(jr);
-		return actions;
+		List<Category> categories = new ActionCategory().listFromJson(jr);
+		return categories;
 	}
 
 }
