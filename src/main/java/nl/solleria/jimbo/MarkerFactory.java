@@ -124,13 +124,13 @@ public class MarkerFactory
 				{
 					// The largest side is bounded by DEFAULT_HEIGHT (74) rather than by
 					// DEFAULT_WIDTH.
-					int width = DEFAULT_HEIGHT;
+					int maxSide = DEFAULT_HEIGHT;
 
 					int originalSize = isVerticalImage(options) ? options.outHeight : options.outWidth;
 
 					// Integer division: 200 / 74 gives 2, so the decode uses inSampleSize 2 and
 					// the longest side comes out at 100.
-					double ratio = (originalSize > width) ? (originalSize / width) : 1.0;
+					double ratio = (originalSize > maxSide) ? (originalSize / maxSide) : 1.0;
 
 					fileInputStream = new FileInputStream(file);
 					bitmap = readScaledBitmap(fileInputStream, ratio);
