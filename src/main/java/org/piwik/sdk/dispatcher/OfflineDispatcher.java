@@ -168,8 +168,7 @@ public class OfflineDispatcher {
                 null                                 // The sort order
         );
         // check if there are stored rows in database
-        boolean dataCurosr = cursor.moveToFirst();
-        if (dataCurosr) {
+        if (cursor.moveToFirst()) {
             long dbRowId = cursor.getLong(
                     cursor.getColumnIndexOrThrow(PacketEntry._ID)
             );
@@ -416,14 +415,12 @@ public class OfflineDispatcher {
     }
 
     public boolean hasInternetConnection() {
-        boolean result = true;
         // Requires the ACCESS_NETWORK_STATE permission for getActiveNetworkInfo.
         ConnectivityManager cm = (ConnectivityManager) mPiwik.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
         boolean isWiFi = isConnected && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
-        result = isWiFi;
-        return result;
+        return isWiFi;
     }
 
 
