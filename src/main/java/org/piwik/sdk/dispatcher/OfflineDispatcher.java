@@ -343,7 +343,7 @@ public class OfflineDispatcher {
      */
     public boolean sendStoredPacket() {
         //try to send stored packets
-        if (hasInternetConnection()) {
+        if (hasWifiConnection()) {
             //limit pro dispatch attemp
             int sendLimit = 10;
             //read Packet from db and delete it once sent
@@ -387,8 +387,8 @@ public class OfflineDispatcher {
                     mDryRunOutput.clear();
                 }
                 try {
-                    //check internet connection
-                    if (hasInternetConnection()) {
+                    //check Wi-Fi connection
+                    if (hasWifiConnection()) {
                         // A server answer other than 200 or 204 returns false and the packet is
                         // not stored.
                         result = postPacket(packet);
@@ -414,7 +414,7 @@ public class OfflineDispatcher {
         return result;
     }
 
-    public boolean hasInternetConnection() {
+    public boolean hasWifiConnection() {
         // Requires the ACCESS_NETWORK_STATE permission for getActiveNetworkInfo.
         ConnectivityManager cm = (ConnectivityManager) mPiwik.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
