@@ -93,9 +93,9 @@ public class OfflineDispatcher {
         // getInt(0) need no empty check.
         Cursor cursor = getDb().rawQuery("SELECT COUNT(*) FROM " + PacketEntry.TABLE_NAME, null);
         cursor.moveToFirst();
-        int i = cursor.getInt(0);
+        int count = cursor.getInt(0);
         cursor.close();
-        nrOfStoredPackets = i;
+        nrOfStoredPackets = count;
         // The count includes every packet stored so far, so the count of newer ones starts again.
         newStoredPackages = 0;
         return nrOfStoredPackets;
@@ -182,7 +182,7 @@ public class OfflineDispatcher {
                 final URL targetURL = new URL(targetUrl);
                 cursor.close();
                 return new Packet(targetURL, jsonObject, timeStamp, dbRowId);
-            } catch (MalformedURLException | JSONException mue) {
+            } catch (MalformedURLException | JSONException e) {
                 //cleanup entry
                 removePacket(dbRowId);
             }
@@ -267,11 +267,11 @@ public class OfflineDispatcher {
     /**
      * Submit a URL to be dispatched to a Piwik server with the next batch of events.
      *
-     * @param s the url
+     * @param url the url
      */
-    public void submit(String s) {
+    public void submit(String url) {
         // The URL is queued even when cycling is disabled; it waits for forceDispatch.
-        mDispatchQueue.add(s);
+        mDispatchQueue.add(url);
         if (mDispatchInterval != -1) {
             launch();
         }
@@ -363,9 +363,9 @@ public class OfflineDispatcher {
                     break;
                 }
             }
-            int i = getNrOfStoredPackets();
-            Timber.tag(LOGGER_TAG).d("Sended stored packets, remaining %s", i);
-            if (i > 0) {
+            int remaining = getNrOfStoredPackets();
+            Timber.tag(LOGGER_TAG).d("Sended stored packets, remaining %s", remaining);
+            if (remaining > 0) {
                 return true;
             }
         }
