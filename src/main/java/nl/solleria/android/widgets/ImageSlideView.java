@@ -117,8 +117,7 @@ public class ImageSlideView extends RelativeLayout {
 					imagesViews.clear();
 					for (String imageUri : imageUris) {
 						ImageView teaserImageView = new ImageView(getContext());
-						RequestCreator resize = loadImage(Picasso.with(getContext()), imageUri).resize(w, h);
-						resize.centerCrop().into(teaserImageView);
+						loadImage(Picasso.with(getContext()), imageUri).resize(w, h).centerCrop().into(teaserImageView);
 						// imagesViews is cleared above, so calling setImages again replaces the pages.
 						imagesViews.add(teaserImageView);
 					}
