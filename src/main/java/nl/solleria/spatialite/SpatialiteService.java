@@ -28,13 +28,13 @@ public class SpatialiteService {
 	 * An open failure is only logged, and database stays non-null but unusable, so later queries
 	 * throw jsqlite exceptions.
 	 */
-	public SpatialiteService(String database) {
+	public SpatialiteService(String databaseFile) {
 		// Locks only the new instance itself, so it does not serialize opening across separate
 		// instances.
 		synchronized (this) {
 			try {
 				this.database = new Database();
-				this.database.open(database, jsqlite.Constants.SQLITE_OPEN_READWRITE);
+				this.database.open(databaseFile, jsqlite.Constants.SQLITE_OPEN_READWRITE);
 
 			} catch (jsqlite.Exception e) {
 				Log.e(TAG, "Exception opening database", e);
