@@ -93,9 +93,9 @@ public class OfflineDispatcher {
         // getInt(0) need no empty check.
         Cursor cursor = getDb().rawQuery("SELECT COUNT(*) FROM " + PacketEntry.TABLE_NAME, null);
         cursor.moveToFirst();
-        int i = cursor.getInt(0);
+        int count = cursor.getInt(0);
         cursor.close();
-        nrOfStoredPackets = i;
+        nrOfStoredPackets = count;
         // The count includes every packet stored so far, so the count of newer ones starts again.
         newStoredPackages = 0;
         return nrOfStoredPackets;
@@ -168,8 +168,7 @@ public class OfflineDispatcher {
                 null                                 // The sort order
         );
         // check if there are stored rows in database
-        boolean dataCurosr = cursor.moveToFirst();
-        if (dataCurosr) {
+        if (cursor.moveToFirst()) {
             long dbRowId = cursor.getLong(
                     cursor.getColumnIndexOrThrow(PacketEntry._ID)
             );
@@ -183,7 +182,7 @@ public class OfflineDispatcher {
                 final URL targetURL = new URL(targetUrl);
                 cursor.close();
                 return new Packet(targetURL, jsonObject, timeStamp, dbRowId);
-            } catch (MalformedURLException | JSONException mue) {
+            } catch (MalformedURLException | JSONException e) {
                 //cleanup entry
                 removePacket(dbRowId);
             }
@@ -268,11 +267,11 @@ public class OfflineDispatcher {
     /**
      * Submit a URL to be dispatched to a Piwik server with the next batch of events.
      *
-     * @param s the url
+     * @param url the url
      */
-    public void submit(String s) {
+    public void submit(String url) {
         // The URL is queued even when cycling is disabled; it waits for forceDispatch.
-        mDispatchQueue.add(s);
+        mDispatchQueue.add(url);
         if (mDispatchInterval != -1) {
             launch();
         }
@@ -344,7 +343,7 @@ public class OfflineDispatcher {
      */
     public boolean sendStoredPacket() {
         //try to send stored packets
-        if (hasInternetConnection()) {
+        if (hasWifiConnection()) {
             //limit pro dispatch attemp
             int sendLimit = 10;
             //read Packet from db and delete it once sent
@@ -364,9 +363,9 @@ public class OfflineDispatcher {
                     break;
                 }
             }
-            int i = getNrOfStoredPackets();
-            Timber.tag(LOGGER_TAG).d("Sended stored packets, remaining %s", i);
-            if (i > 0) {
+            int remaining = getNrOfStoredPackets();
+            Timber.tag(LOGGER_TAG).d("Sended stored packets, remaining %s", remaining);
+            if (remaining > 0) {
                 return true;
             }
         }
@@ -388,8 +387,8 @@ public class OfflineDispatcher {
                     mDryRunOutput.clear();
                 }
                 try {
-                    //check internet connection
-                    if (hasInternetConnection()) {
+                    //check Wi-Fi connection
+                    if (hasWifiConnection()) {
                         // A server answer other than 200 or 204 returns false and the packet is
                         // not stored.
                         result = postPacket(packet);
@@ -415,15 +414,13 @@ public class OfflineDispatcher {
         return result;
     }
 
-    public boolean hasInternetConnection() {
-        boolean result = true;
+    public boolean hasWifiConnection() {
         // Requires the ACCESS_NETWORK_STATE permission for getActiveNetworkInfo.
         ConnectivityManager cm = (ConnectivityManager) mPiwik.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
         boolean isWiFi = isConnected && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
-        result = isWiFi;
-        return result;
+        return isWiFi;
     }
 
 
