@@ -113,7 +113,7 @@ public abstract class BaseRouteActivity extends BaseActivity implements Activity
 
 
     protected void checkGPSEnabled() {
-        LocationTrackingService orCreateService = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
+        LocationTrackingService locationTrackingService = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
         // Without fine location permission a request is made with code 1; the GPS check then
         // continues in onRequestPermissionsResult.
         if(!hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -162,11 +162,11 @@ public abstract class BaseRouteActivity extends BaseActivity implements Activity
 
         // Code 1 is the request code used in checkGPSEnabled.
         if (requestCode == 1) {
-            // Both permissions default to 0 and are overwritten by the results actually returned.
+            // Both permissions default to granted and are overwritten by the results actually returned.
             Map<String,Integer> perms = new HashMap<String, Integer>();
             // Initial
-            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-            perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
+            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
 
             // An empty result array means the request was interrupted, so nothing is shown.
             if(results.length > 0) {
