@@ -247,10 +247,10 @@ public class RouteActivity2 extends BaseRoutepointActivity {
      * Follow mode is mirrored on the toggle button. Turning it on recenters at once when a fix is
      * already known.
      */
-    public void setFollowMode(boolean f) {
-        followMode = f;
-        trackingButton.setChecked(f);
-        if (f && locationTrackingService.getLocation() != null) {
+    public void setFollowMode(boolean followMode) {
+        this.followMode = followMode;
+        trackingButton.setChecked(followMode);
+        if (followMode && locationTrackingService.getLocation() != null) {
             centerOnUser(locationTrackingService.getLocation());
         }
     }
@@ -285,9 +285,9 @@ public class RouteActivity2 extends BaseRoutepointActivity {
             alertButton.setVisibility(View.VISIBLE);
             // setBackground exists only from API 16. On older devices the button keeps its default
             // background.
-            if (Build.VERSION.SDK_INT >= 16) {
-                Drawable d = markerFactory.getDrawableIconForRoutepoint(routepoint);
-                alertButton.setBackground(d);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                Drawable icon = markerFactory.getDrawableIconForRoutepoint(routepoint);
+                alertButton.setBackground(icon);
             }
             alertButton.clearAnimation();
             alertButton.startAnimation(mediaDiscoveredAnimation);
@@ -484,8 +484,8 @@ public class RouteActivity2 extends BaseRoutepointActivity {
 
     protected Marker createStartLocationMarker(StartLocation startLocation) {
         Marker startLocationMarker = new Marker(mapView);
-        org.osmdroid.util.GeoPoint location = new org.osmdroid.util.GeoPoint(startLocation.getLocation().getLatitude(), startLocation.getLocation().getLongitude());
-        android.graphics.drawable.Drawable icon = markerFactory.getDrawableIconForStartingPoint(startLocation);
+        GeoPoint location = new GeoPoint(startLocation.getLocation().getLatitude(), startLocation.getLocation().getLongitude());
+        Drawable icon = markerFactory.getDrawableIconForStartingPoint(startLocation);
         startLocationMarker.setIcon(icon);
         startLocationMarker.setPosition(location);
         return startLocationMarker;
@@ -493,8 +493,8 @@ public class RouteActivity2 extends BaseRoutepointActivity {
 
     protected Marker createRoutepointMarker(final Routepoint routepoint) {
         Marker routepointMarker = new Marker(mapView);
-        org.osmdroid.util.GeoPoint location = new org.osmdroid.util.GeoPoint(routepoint.getLocation().getLat(), routepoint.getLocation().getLng());
-        android.graphics.drawable.Drawable icon = markerFactory.getDrawableIconForRoutepoint(routepoint);
+        GeoPoint location = new GeoPoint(routepoint.getLocation().getLat(), routepoint.getLocation().getLng());
+        Drawable icon = markerFactory.getDrawableIconForRoutepoint(routepoint);
         routepointMarker.setIcon(icon);
         routepointMarker.setPosition(location);
         routepointMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
@@ -513,15 +513,15 @@ public class RouteActivity2 extends BaseRoutepointActivity {
     class UserLocationOverlay extends OverlayItem {
         public UserLocationOverlay(Location location) {
             super("", "", new GeoPoint(location));
-            Bitmap b = markerFactory.getIconForUserLocation();
-            setMarker(new BitmapDrawable(getResources(), b));
+            Bitmap icon = markerFactory.getIconForUserLocation();
+            setMarker(new BitmapDrawable(getResources(), icon));
             setMarkerHotspot(HotspotPlace.CENTER);
         }
     }
 
     protected void prepareMap(Bundle savedInstanceState) {
         // setup map
-        File base = getDir("osmdroid", 0);
+        File base = getDir("osmdroid", Context.MODE_PRIVATE);
         Configuration.getInstance().setOsmdroidBasePath(base);
         Configuration.getInstance().setOsmdroidTileCache(new File(base, "tilecache"));
 
