@@ -137,12 +137,12 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
                     RouteActivityVectorMap.this.alertTriggered(routepoint);
 
                     final String routepointName = routepoint.getDefaultName();
-                    final String routeTitle = RouteActivityVectorMap.this.route.getId();
+                    final String routeId = RouteActivityVectorMap.this.route.getId();
                     final String routepointId = routepoint.getGuid();
                     // the alert event is named by its routepoint.
-                    final String data = String.format("%s~%s~%s", routepointName, routeTitle, routepointId);
+                    final String label = String.format("%s~%s~%s", routepointName, routeId, routepointId);
 
-                    TrackHelper.track().event("Route", "alert").name(data).value(1f).with(jimboApplication.getTracker());
+                    TrackHelper.track().event("Route", "alert").name(label).value(1f).with(jimboApplication.getTracker());
                 }
             }
         };
@@ -408,7 +408,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
             // View.setBackground exists only from API 16; older devices keep the button's default
             // background.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Drawable iconDrawable = markerFactory.getDrawableIconForRoutepoint(routepoint);
                 alertButton.setBackground(iconDrawable);
             }
