@@ -27,7 +27,6 @@ import nl.solleria.jimbo.activity.ViewOfflinePackagePageActivity;
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.application.JimboApplication;
 import nl.solleria.jimbo.general.categorisation.Categorisation;
-import nl.solleria.jimbo.objects.OfflinePackage;
 import nl.solleria.jimbo.objects.Spot;
 import nl.solleria.jimbo.route.ActivityConstants;
 import nl.solleria.jimbo.route.R;
@@ -116,7 +115,7 @@ public class RoutepointDetailActivity extends BaseActivity {
     // Only the first offline package is used; when there are none offlinePackageUrl stays null and
     // offline links open package management.
     if ((offlinePackageService.getPackages() != null) && offlinePackageService.getPackages().size() > 0)  {
-      offlinePackageUrl = offlinePackageService.getPackagePath(((OfflinePackage) offlinePackageService.getPackages().get(0)).getId()).getAbsolutePath();
+      offlinePackageUrl = offlinePackageService.getPackagePath(offlinePackageService.getPackages().get(0).getId()).getAbsolutePath();
     }
   }
 
