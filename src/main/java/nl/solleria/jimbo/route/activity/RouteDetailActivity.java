@@ -212,20 +212,20 @@ public class RouteDetailActivity extends BaseActivity {
 
         addListener("package.state-map", new Blackboard.AppStateListener<Map<String, Package.State>>() {
             @Override
-            public void onStateChanged(String s, Map<String, Package.State> state) {
+            public void onStateChanged(String key, Map<String, Package.State> stateMap) {
                 // The state map covers all packages, so only the entry for this route is applied.
                 // Events that arrive before the route is loaded are dropped.
-                if (route != null && state.containsKey(route.getId())) {
-                    setRouteState(state.get(route.getId()));
+                if (route != null && stateMap.containsKey(route.getId())) {
+                    setRouteState(stateMap.get(route.getId()));
                 }
             }
         });
 
         addListener("package.progress-map", new Blackboard.AppStateListener<Map<String, Package.Progress>>() {
             @Override
-            public void onStateChanged(String s, Map<String, Package.Progress> state) {
-                if (progressBar != null && route != null && state.containsKey(route.getId())) {
-                    Package.Progress progress = state.get(route.getId());
+            public void onStateChanged(String key, Map<String, Package.Progress> progressMap) {
+                if (progressBar != null && route != null && progressMap.containsKey(route.getId())) {
+                    Package.Progress progress = progressMap.get(route.getId());
                     // The max is set before the progress so the value is read against this
                     // package's total size.
                     progressBar.setMax(progress.totalSize);
