@@ -62,7 +62,7 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
     protected void notifyRoutesChanged(List<Route> routes) {
         if (routes != null) {
             // A null list keeps the current adapter, so the empty view stays as it is.
-            this.routeListView.setRoutes(routes, RouteListActivity.this.jimboApplication.getBlackboard());
+            this.routeListView.setRoutes(routes, jimboApplication.getBlackboard());
         }
     }
 
