@@ -62,7 +62,7 @@ public class RoutepointListActivity extends BaseRoutepointActivity {
         }
         // A fresh adapter is built on every update instead of refreshing the old one, so the click
         // handler always reads from the list currently shown.
-        routepointListAdapter = new RoutepointListAdapter(RoutepointListActivity.this, points);
+        routepointListAdapter = new RoutepointListAdapter(this, points);
         routepointListAdapter.setIconFactory(new RouteIconFactoryImpl(this, route, routeThemes));
         listView.setAdapter(routepointListAdapter);
     }
