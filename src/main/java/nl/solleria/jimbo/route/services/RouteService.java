@@ -377,14 +377,14 @@ public class RouteService extends PackageService<Route,RouteFilter> {
 
         // The filter is read once, when the task is created; the amounts computed in
         // processResults belong to this filter even if the blackboard changes later.
-        final RouteFilter routeFilter = (RouteFilter) application.getBlackboard().getVariable(ROUTES_FILTER);
+        final RouteFilter routeFilter = application.getBlackboard().getVariable(ROUTES_FILTER);
         routesRetrievalTask = new BlackboardServiceListTask<RouteFilter, List<Route>>(localClient,application,ROUTES,ROUTES_SYNC_STATUS) {
             @Override
             public void processResults(List<Route> result) {
                 super.processResults(result);
 
                 //Update route states
-                Map<String, nl.solleria.jimbo.objects.Package.State> stateMap = (Map<String, nl.solleria.jimbo.objects.Package.State>)RouteService.this.application.getBlackboard().getVariable("package.state-map");
+                Map<String, nl.solleria.jimbo.objects.Package.State> stateMap = RouteService.this.application.getBlackboard().getVariable("package.state-map");
                 for (Route route : result) {
                     route.setState(nl.solleria.jimbo.objects.Package.PackageUtils.isInstalled(route)?nl.solleria.jimbo.objects.Package.State.INSTALLED:nl.solleria.jimbo.objects.Package.State.NOT_INSTALLED );
                     // An entry that already exists is kept, so a state recorded earlier (for
@@ -402,7 +402,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
                 RoleThemeAmounts amounts = getSQLiteClient().retrieveAmounts(routeFilter);
                 // Themes may not have arrived yet, in which case null is set;
                 // startRetrievingRouteThemes attaches them to these amounts once they are loaded.
-                amounts.setRouteThemes((Categorisation) RouteService.this.application.getBlackboard().getVariable(ROUTES_THEMES));
+                amounts.setRouteThemes(RouteService.this.application.getBlackboard().getVariable(ROUTES_THEMES));
                 RouteService.this.application.getBlackboard().putVariable(ROUTES_FILTER_AMOUNTS, amounts);
             }
         };
@@ -421,7 +421,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
         // An unknown id does nothing, and the callback is never invoked.
         if(route!=null) {
             ObjectDataProvider<Route, Void> singleRouteHttpClient = newSingleRouteClient(route.getLink().getHref());
-            final Map<String,nl.solleria.jimbo.objects.Package.State> stateMap = (Map<String,nl.solleria.jimbo.objects.Package.State>)application.getBlackboard().getVariable("package.state-map");
+            final Map<String,nl.solleria.jimbo.objects.Package.State> stateMap = application.getBlackboard().getVariable("package.state-map");
 
             GetObjectParallelTask<Route, Void> getRouteDetailsTask = new GetObjectParallelTask<Route, Void>(singleRouteHttpClient, new ResultCallBack<Route>() {
                 @Override
@@ -459,7 +459,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
         if(route!=null) {
             // The state always comes from the shared state map, not from the database row; a route
             // missing from the map gets a null state.
-            final Map<String,nl.solleria.jimbo.objects.Package.State> stateMap = (Map<String,nl.solleria.jimbo.objects.Package.State>)application.getBlackboard().getVariable("package.state-map");
+            final Map<String,nl.solleria.jimbo.objects.Package.State> stateMap = application.getBlackboard().getVariable("package.state-map");
             route.setState(stateMap.get(route.getId()));
 
         }
@@ -505,7 +505,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
 
                     // Amounts exist only after a route retrieval has finished; when themes arrive
                     // first, this step is skipped and the route retrieval attaches them itself.
-                    RoleThemeAmounts amounts = (RoleThemeAmounts)RouteService.this.application.getBlackboard().getVariable(ROUTES_FILTER_AMOUNTS);
+                    RoleThemeAmounts amounts = RouteService.this.application.getBlackboard().getVariable(ROUTES_FILTER_AMOUNTS);
                     if(amounts!=null) {
                         amounts.setRouteThemes(categorisation);
                         RouteService.this.application.getBlackboard().putVariable(ROUTES_FILTER_AMOUNTS, amounts);
@@ -529,7 +529,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
             getSQLiteClient().removeAllRoutes();
             startRetrievingRoutes();
 
-            Route route = (Route)application.getBlackboard().getVariable(ROUTES_ROUTE_DETAILS);
+            Route route = application.getBlackboard().getVariable(ROUTES_ROUTE_DETAILS);
             if(route!=null) startRetrievingRouteDetails(route.getId());
         } catch (jsqlite.Exception e) {
             Log.e(TAG,"Error removing routes",e);

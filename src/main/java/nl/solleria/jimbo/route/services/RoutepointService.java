@@ -105,7 +105,7 @@ public class RoutepointService implements Service {
                         public void processResults(
                                 List<Routepoint> results) {
                             application.getBlackboard().putVariable(ROUTEPOINTS, results);
-                            Categorisation routeThemes = (Categorisation) application.getBlackboard().getVariable("routes.themes");
+                            Categorisation routeThemes = application.getBlackboard().getVariable("routes.themes");
                             // The counts are computed after the list has been published. They come
                             // from a second set of queries made on this callback, not from the
                             // results list.

@@ -64,10 +64,10 @@ public class RouteViewHelper {
         routeLength = (TextView) routeView.findViewById(R.id.routelength);
         routeStart = (TextView) routeView.findViewById(R.id.routeStartLocation);
         thumbnail = (ImageView) routeView.findViewById(R.id.routethumb);
-        update = (View) routeView.findViewById(R.id.updateRouteIcon);
-        download = (View) routeView.findViewById(R.id.toDownloadRouteIcon);
-        downloaded = (View) routeView.findViewById(R.id.downloadedRouteIcon);
-        newRoute = (View) routeView.findViewById(R.id.newRoute);
+        update = routeView.findViewById(R.id.updateRouteIcon);
+        download = routeView.findViewById(R.id.toDownloadRouteIcon);
+        downloaded = routeView.findViewById(R.id.downloadedRouteIcon);
+        newRoute = routeView.findViewById(R.id.newRoute);
         progressBar = (ProgressBar) routeView.findViewById(R.id.download_progress_bar_routeitem);
     }
 
