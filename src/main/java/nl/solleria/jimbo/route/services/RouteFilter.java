@@ -47,9 +47,9 @@ public class RouteFilter extends PackageFilter implements FilterWithHttpSupport 
          * Returns null for an unknown or null id, so callers must check the result.
          */
         public static RouteRole byId(String id) {
-            for(RouteRole x : RouteRole.values()){
-                if(x.id.equals(id)){
-                    return x;
+            for(RouteRole role : RouteRole.values()){
+                if(role.id.equals(id)){
+                    return role;
                 }
             }
             return null;
@@ -61,14 +61,14 @@ public class RouteFilter extends PackageFilter implements FilterWithHttpSupport 
         Alphabet("Alfabetisch (A-Z)"),
         Length("Lengte");
 
-        private final String name;
+        private final String displayName;
 
         SortOrder(String displayName) {
-            this.name   = displayName;
+            this.displayName = displayName;
         }
         @Override
         public String toString(){
-            return name;
+            return displayName;
         }
     };
 
