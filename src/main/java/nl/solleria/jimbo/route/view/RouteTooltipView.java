@@ -31,8 +31,8 @@ public class RouteTooltipView extends DismissableView {
         init();
     }
 
-    public RouteTooltipView (Context context, AttributeSet atters, int defStyleAttrs) {
-        super(context, atters, defStyleAttrs);
+    public RouteTooltipView (Context context, AttributeSet attrs, int defStyleAttrs) {
+        super(context, attrs, defStyleAttrs);
         init();
     }
 
