@@ -96,9 +96,9 @@ public class MediaRoutepoint extends JsonListSerializer<MediaRoutepoint> impleme
      * Both paths are only stored here; the media base path replaces the "media/" prefix of
      * thumbnail urls later.
      */
-    public MediaRoutepoint(String routeBasePath, String mediaLocations)
+    public MediaRoutepoint(String mediaBasePath, String mediaPath)
     {
-        setMediaPaths(routeBasePath, mediaLocations);
+        setMediaPaths(mediaBasePath, mediaPath);
     }
 
     public void setMediaPaths(String mediaBasePath, String mediaPath)
