@@ -240,11 +240,11 @@ public class RouteService extends PackageService<Route,RouteFilter> {
                 FileUtils.unzip(spritesZip, mapStyleBaseDir);
                 spritesZip.delete();
 
-                //glyps
-                String glypsZipAsset = "file:///android_asset/mapstyle/" + defaultVectorStyleName + "/glyphs.zip";
-                File glypsZip = FileUtils.copyAsset(glypsZipAsset, getJimboApplication().getAssets(), mapStyleBaseDir, true);
-                FileUtils.unzip(glypsZip, mapStyleBaseDir);
-                glypsZip.delete();
+                //glyphs
+                String glyphsZipAsset = "file:///android_asset/mapstyle/" + defaultVectorStyleName + "/glyphs.zip";
+                File glyphsZip = FileUtils.copyAsset(glyphsZipAsset, getJimboApplication().getAssets(), mapStyleBaseDir, true);
+                FileUtils.unzip(glyphsZip, mapStyleBaseDir);
+                glyphsZip.delete();
             }
             catch(IOException e) {
                 if (mapStyleBaseDir.exists()) {
@@ -310,11 +310,11 @@ public class RouteService extends PackageService<Route,RouteFilter> {
                 installVectorTiles(installedRoute);
             }
 
-            String routeId = getRouteAnalyticsId(installedRoute);
+            String analyticsId = getRouteAnalyticsId(installedRoute);
 
             TrackHelper.track()
                     .event("Route", "finishDownload")
-                    .name(routeId).value(1f).with(getJimboApplication().getTracker());
+                    .name(analyticsId).value(1f).with(getJimboApplication().getTracker());
 
 
         }
@@ -335,10 +335,10 @@ public class RouteService extends PackageService<Route,RouteFilter> {
 
     @Override
     public void startInstalling(Route route) {
-        String routeName = getRouteAnalyticsId(route);
+        String analyticsId = getRouteAnalyticsId(route);
         TrackHelper.track()
                 .event("Route", "startDownload")
-                .name(routeName).value(1f).with(getJimboApplication().getTracker());
+                .name(analyticsId).value(1f).with(getJimboApplication().getTracker());
 
         super.startInstalling(route);
 
@@ -351,11 +351,11 @@ public class RouteService extends PackageService<Route,RouteFilter> {
             getSQLiteClient().uninstallRoute(route);
             super.uninstall(route);
 
-            String routeName = getRouteAnalyticsId(route);
+            String analyticsId = getRouteAnalyticsId(route);
             
             TrackHelper.track()
                     .event("Route", "finishUninstall")
-                    .name(routeName).value(1f).with(getJimboApplication().getTracker());
+                    .name(analyticsId).value(1f).with(getJimboApplication().getTracker());
         }
         catch(jsqlite.Exception e) {
             Log.e(TAG, "Error installing route", e);
