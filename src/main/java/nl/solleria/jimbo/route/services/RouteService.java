@@ -171,9 +171,7 @@ public class RouteService extends PackageService<Route,RouteFilter> {
 
     @Override
     protected NotificationCompat.Builder buildNotification(JimboApplication application, boolean error, int totalSize, int progress, String id) {
-        NotificationCompat.Builder builder = super.buildNotification(application, error, totalSize, progress, id);
-
-        return builder;
+        return super.buildNotification(application, error, totalSize, progress, id);
     }
 
     public SinglePackageHttpClient newSingleRouteClient(String uri) {
