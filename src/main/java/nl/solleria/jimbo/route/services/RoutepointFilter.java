@@ -49,7 +49,7 @@ public class RoutepointFilter {
     }
 
     public boolean instructions() {
-        return selectedThemes == null || selectedThemes.isEmpty() || selectedThemes.contains("instructions");
+        return selectedThemes == null || selectedThemes.isEmpty() || selectedThemes.contains(RoleThemeAmounts.INSTRUCTIONS);
     }
 
     public boolean passesFilter(MediaRoutepoint mediaRoutepoint) {
@@ -64,7 +64,7 @@ public class RoutepointFilter {
     }
 
     public boolean noInstructionsAndMedia() {
-        return selectedThemes.contains("nothing");
+        return selectedThemes.contains(RoleThemeAmounts.NOTHING);
     }
 
     /**
@@ -86,7 +86,7 @@ public class RoutepointFilter {
             this.selectedThemes.add(themeAmount.getFilterId());
         } else {
             // Any other choice ends the "nothing" state first.
-            selectedThemes.remove("nothing");
+            selectedThemes.remove(RoleThemeAmounts.NOTHING);
             if (isChecked(themeAmount)) {
                 if (themeAmount.getAmountType() == RoleThemeAmounts.AmountType.Theme || themeAmount.getAmountType() == RoleThemeAmounts.AmountType.Instructions) {
                     selectedThemes.remove(themeAmount.getFilterId());

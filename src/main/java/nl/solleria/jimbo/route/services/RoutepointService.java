@@ -21,6 +21,7 @@ import nl.solleria.jimbo.client.ListDataProvider;
 import nl.solleria.jimbo.client.ResultsCallbackLight;
 import nl.solleria.jimbo.general.categorisation.Categorisation;
 import nl.solleria.jimbo.objects.Spot;
+import nl.solleria.jimbo.route.ActivityConstants;
 import nl.solleria.jimbo.route.model.AmenityRoutepoint;
 import nl.solleria.jimbo.route.model.InstructionRoutepoint;
 import nl.solleria.jimbo.route.model.MediaRoutepoint;
@@ -105,7 +106,7 @@ public class RoutepointService implements Service {
                         public void processResults(
                                 List<Routepoint> results) {
                             application.getBlackboard().putVariable(ROUTEPOINTS, results);
-                            Categorisation routeThemes = application.getBlackboard().getVariable("routes.themes");
+                            Categorisation routeThemes = application.getBlackboard().getVariable(RouteService.ROUTES_THEMES);
                             // The counts are computed after the list has been published. They come
                             // from a second set of queries made on this callback, not from the
                             // results list.
@@ -147,7 +148,7 @@ public class RoutepointService implements Service {
 
         application.getBlackboard().addAppStateListener(ROUTEPOINTS_FILTER, filterChangeListener);
 
-        application.getBlackboard().addAppStateListener("nl.solleria.jimbo.route.point.id",
+        application.getBlackboard().addAppStateListener(ActivityConstants.SELECTED_ROUTEPOINT_ID,
                 new Blackboard.AppStateListener<String>() {
                     @Override
                     public void onStateChanged(String key, String value) {

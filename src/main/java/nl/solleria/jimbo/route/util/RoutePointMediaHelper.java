@@ -23,7 +23,7 @@ public class RoutePointMediaHelper {
     	Picasso.with(context).cancelRequest(imageView);
     	// Videos have no image URL to load, so they show the frame bitmap held on the routepoint,
     	// or else the icon.
-    	if (routepoint instanceof MediaRoutepoint && "video".equals(((MediaRoutepoint)routepoint).getType())) {
+    	if (routepoint instanceof MediaRoutepoint && MediaRoutepoint.MEDIA_TYPE_VIDEO.equals(((MediaRoutepoint)routepoint).getType())) {
             Bitmap bm = ((MediaRoutepoint)routepoint).getBitMap();
             if (bm != null) {
                 imageView.setImageBitmap(bm);
