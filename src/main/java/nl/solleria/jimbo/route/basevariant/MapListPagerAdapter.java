@@ -128,8 +128,8 @@ public class MapListPagerAdapter extends PagerAdapter implements RoutesListView.
     private RoutesListView.RouteSelectedListener routeSelectedListener;
 
     @Override
-    public void onRouteSelected(Route object) {
-        routeSelectedListener.onRouteSelected(object);
+    public void onRouteSelected(Route route) {
+        routeSelectedListener.onRouteSelected(route);
     }
 
     /**

@@ -145,7 +145,7 @@ public class RouteListAndMapActivity extends nl.solleria.jimbo.route.activity.Ro
         addListener("routes.filter", new Blackboard.AppStateListener<RouteFilter>()
         {
             @Override
-            public void onStateChanged(String s, RouteFilter routeFilter)
+            public void onStateChanged(String key, RouteFilter routeFilter)
             {
                 // This listener assumes the sort and filter view exists; with a layout that lacks
                 // it, a filter change would hit a null view.
@@ -155,7 +155,7 @@ public class RouteListAndMapActivity extends nl.solleria.jimbo.route.activity.Ro
         addListener("routes.filter.amounts", new Blackboard.AppStateListener<RoleThemeAmounts>()
         {
             @Override
-            public void onStateChanged(String s, RoleThemeAmounts amounts)
+            public void onStateChanged(String key, RoleThemeAmounts amounts)
             {
                 routesSortFilterView.setRoleThemeAmounts(amounts);
             }

@@ -12,12 +12,12 @@ public class RouteRowViewBinder implements RowViewBinder<Route>
     private RouteViewHelper helper;
 
     @Override
-    public void bindViewTo(Context context, Blackboard state, View view, Route object)
+    public void bindViewTo(Context context, Blackboard blackboard, View view, Route route)
     {
         // A new helper is made for every bind, so unBind must be called first or the previous
         // helper is never destroyed.
-        helper = new RouteViewHelper(context, view, state);
-        helper.setRoute(object);
+        helper = new RouteViewHelper(context, view, blackboard);
+        helper.setRoute(route);
     }
 
     @Override
