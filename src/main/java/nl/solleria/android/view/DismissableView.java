@@ -39,7 +39,7 @@ public class DismissableView extends FrameLayout {
     init(context);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public DismissableView(Context context, AttributeSet attributes, int defStyle, int defStyleRes) {
     super(context, attributes, defStyle, defStyleRes);
     init(context);
@@ -80,7 +80,7 @@ public class DismissableView extends FrameLayout {
 
   public void dismiss(boolean animated) {
     // View.animate().withEndAction needs API 16; older devices hide at once without a fade.
-    if (animated && Build.VERSION.SDK_INT >= 16) {
+    if (animated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       this.animate().alpha(0f).setDuration(500).withEndAction(new Runnable() {
 
         @Override
@@ -98,7 +98,7 @@ public class DismissableView extends FrameLayout {
   }
 
   public void show(boolean animated) {
-    if (animated && Build.VERSION.SDK_INT >= 16) {
+    if (animated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       // A dismissed view is invisible, so it is made visible at alpha 0 before the fade-in;
       // without this the animation would run unseen.
       if (dismissed) {

@@ -2,6 +2,7 @@ package nl.solleria.jimbo.route.basevariant;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 
 import nl.solleria.jimbo.ObjectsListView;
@@ -28,7 +29,7 @@ public class RoutesListView2 extends ObjectsListView<Route>
      * The four argument View constructor exists only from API level 21, so this one must only be
      * called there.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public RoutesListView2(Context context,
                            AttributeSet attrs,
                            int defStyleAttr,

@@ -2,6 +2,7 @@ package nl.solleria.jimbo.route.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
@@ -36,7 +37,7 @@ public class RouteTooltipView extends DismissableView {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public RouteTooltipView (Context context, AttributeSet attrs, int defStyleAttrs, int defStyleResId) {
         super(context, attrs, defStyleAttrs, defStyleResId);
         init();

@@ -2,6 +2,7 @@ package nl.solleria.jimbo.route.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -36,7 +37,7 @@ public class RoutepointTooltipView extends DismissableView {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public RoutepointTooltipView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
 

@@ -66,7 +66,7 @@ public class RoutesMapView extends RelativeLayout {
         initialize(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public RoutesMapView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
         initialize(context);
@@ -164,7 +164,7 @@ public class RoutesMapView extends RelativeLayout {
                     ViewTreeObserver vto = finalMapView.getViewTreeObserver();
 
                     // The older removeGlobalOnLayoutListener name is kept for API levels below 16.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         vto.removeGlobalOnLayoutListener(this);
                     } else {
                         vto.removeOnGlobalLayoutListener(this);
