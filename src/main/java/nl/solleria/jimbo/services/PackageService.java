@@ -377,11 +377,14 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
     }
 
     /**
-     * Linear search; returns null when no package has this id. Fails if results has not been
-     * loaded.
+     * Linear search; returns null when no package has this id, also while no list is loaded.
      */
     public PackageType getPackageFromId(String id)
     {
+        if (results == null)
+        {
+            return null;
+        }
         for (PackageType p : results)
         {
             if (p.getId().equals(id))

@@ -167,13 +167,19 @@ public class RouteServiceTest {
         filter.setFilterInstalled(true);
         assertEquals(asList("101"), listFor(filter));
 
-        // Another package service (offline pages) starting up keeps the recorded states
-        app.getServicesRegistry().getOrCreateService(OfflinePackageService.name, OfflinePackageService.class);
-        service.startRetrievingRouteDetails("101");
-        assertEquals(Package.State.INSTALLED, board.<Route>getVariable(RouteService.ROUTES_ROUTE_DETAILS).getState());
+        // Another package service (offline pages) starting up keeps the recorded states, and its
+        // list that can't be loaded doesn't stop it hearing of the route's state changes
+        StandIn.stop();
+        try {
+            app.getServicesRegistry().getOrCreateService(OfflinePackageService.name, OfflinePackageService.class);
+            service.startRetrievingRouteDetails("101");
+            assertEquals(Package.State.INSTALLED, board.<Route>getVariable(RouteService.ROUTES_ROUTE_DETAILS).getState());
 
-        service.uninstall(service.getRoute("101"));
-        shadowOf(Looper.getMainLooper()).idle();
+            service.uninstall(service.getRoute("101"));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            StandIn.server();
+        }
         assertFalse(folder.exists());
         assertEquals(Package.State.NOT_INSTALLED, service.getRoute("101").getState());
         assertEquals(Collections.emptyList(), listFor(filter));
