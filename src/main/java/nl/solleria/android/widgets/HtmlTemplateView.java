@@ -59,7 +59,7 @@ public class HtmlTemplateView extends FrameLayout {
   protected void initContainer() {
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.html_template_view, this, true);
-    webView = (WebView) findViewById(R.id.html_webview);
+    webView = findViewById(R.id.html_webview);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setDefaultTextEncodingName("utf-8");
     webView.setBackgroundColor(0x00000000);

@@ -53,12 +53,12 @@ public class ImageSlideView extends RelativeLayout {
 	}
 
 	protected void initBinds() {
-		viewPager = (ViewPager) findViewById(R.id.imagePager);
+		viewPager = findViewById(R.id.imagePager);
 
 		imagesViews = new ArrayList<ImageView>();
 		adapter = new ImagePagerAdapter(getContext());
 		viewPager.setAdapter(adapter);
-		indicator = (CirclePageIndicator) findViewById(R.id.pageIndicator);
+		indicator = findViewById(R.id.pageIndicator);
 
 	}
 
@@ -189,7 +189,7 @@ public class ImageSlideView extends RelativeLayout {
 
 					@Override
 					public void run() {
-						ViewPager viewPager = (ViewPager) findViewById(R.id.imagePager);
+						ViewPager viewPager = findViewById(R.id.imagePager);
 
 						final int amountOfPages = imagesViews.size();
 						// The page count comes from imagesViews, which stays empty until the first

@@ -70,7 +70,7 @@ public abstract class ToastFactory {
             // Inflated with no parent, so the layout's own root layout parameters are not applied.
             final View layout = inflater.inflate(toastLayout,null);
             // The layout must contain a TextView with this id, or setText throws.
-            TextView txtView = (TextView) layout.findViewById(textFieldId);
+            TextView txtView = layout.findViewById(textFieldId);
 
             txtView.setText(text);
 

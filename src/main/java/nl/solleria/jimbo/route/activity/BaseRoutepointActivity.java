@@ -95,7 +95,7 @@ public abstract class BaseRoutepointActivity extends BaseRouteActivity {
      */
     protected void initFilter() {
         try {
-            routepointFilterView = (RoutepointFilterView) findViewById(R.id.routepointsFilter);
+            routepointFilterView = findViewById(R.id.routepointsFilter);
             if(routepointFilterView == null) return;
             routepointFilterView.addFilterListener(new BaseFilterView.RoleThemeListener() {
                 @Override

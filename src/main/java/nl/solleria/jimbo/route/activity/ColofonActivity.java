@@ -17,7 +17,7 @@ public class ColofonActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.colofon);
 
-        HtmlTemplateView templateView = (HtmlTemplateView) findViewById(R.id.templateView);
+        HtmlTemplateView templateView = findViewById(R.id.templateView);
         templateView.bindToTemplate("colofon");
         templateView.show();
     }

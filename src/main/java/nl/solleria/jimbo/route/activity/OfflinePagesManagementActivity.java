@@ -45,12 +45,12 @@ public class OfflinePagesManagementActivity extends BaseActivity {
         setContentView(R.layout.offlinepages);
         offlinePackageService = (OfflinePackageService) jimboApplication.getServicesRegistry().getOrCreateService("OfflinePackageService", OfflinePackageService.class);
 
-        progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
-        installButton = (Button) findViewById(R.id.install);
-        deleteButton = (Button) findViewById(R.id.delete);
-        cancelButton = (Button) findViewById(R.id.cancel);
+        progressBar = findViewById(R.id.download_progress_bar);
+        installButton = findViewById(R.id.install);
+        deleteButton = findViewById(R.id.delete);
+        cancelButton = findViewById(R.id.cancel);
 
-        autoUpdate = (Switch) findViewById(R.id.autoUpdateSwitch);
+        autoUpdate = findViewById(R.id.autoUpdateSwitch);
         // The switch is optional in the layout; it is disabled when the service cannot
         // auto-update, and only then is its checked state left untouched.
         if(autoUpdate != null) {
@@ -61,7 +61,7 @@ public class OfflinePagesManagementActivity extends BaseActivity {
         }
 
 
-        explanation = (HtmlTemplateView) findViewById(R.id.explanation);
+        explanation = findViewById(R.id.explanation);
         explanation.bindToTemplate("offlinepackage");
         explanation.show();
 

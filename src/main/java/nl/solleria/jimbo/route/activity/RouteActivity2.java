@@ -185,10 +185,10 @@ public class RouteActivity2 extends BaseRoutepointActivity {
         // Android requires window features to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getContentViewId());
-        routeModeToggle = (ToggleButton) findViewById(R.id.routeModeToggle);
-        trackingButton = (ToggleButton) findViewById(R.id.userTrackingToggle);
-        alertButton = (Button) findViewById(R.id.mediaAlertButton);
-        tooltip = (RoutepointTooltipView) findViewById(R.id.routepointTooltip);
+        routeModeToggle = findViewById(R.id.routeModeToggle);
+        trackingButton = findViewById(R.id.userTrackingToggle);
+        alertButton = findViewById(R.id.mediaAlertButton);
+        tooltip = findViewById(R.id.routepointTooltip);
         // The tooltip starts hidden, without animation.
         tooltip.dismiss(false);
         initFilter();
@@ -525,7 +525,7 @@ public class RouteActivity2 extends BaseRoutepointActivity {
         Configuration.getInstance().setOsmdroidBasePath(base);
         Configuration.getInstance().setOsmdroidTileCache(new File(base, "tilecache"));
 
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         mapView.setClickable(true);
         mapView.setEnabled(true);
         mapView.setTilesScaledToDpi(true);

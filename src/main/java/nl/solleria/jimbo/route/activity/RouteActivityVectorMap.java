@@ -172,7 +172,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
         // The map style is a local file per route, loaded through a file: URL.
         final String styleUrl = "file://" + getRouteService().getMapStyleFile(routeId).getAbsolutePath();
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         mapView.setStyleUrl(styleUrl);
 
         // mapView lifecycle calls must mirror the activity's; passing savedInstanceState lets the
@@ -286,12 +286,12 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
         setContentView(getContentViewId());
 
-        routeModeToggle = (ToggleButton) findViewById(R.id.routeModeToggle);
-        trackingButton = (ToggleButton) findViewById(R.id.userTrackingToggle);
+        routeModeToggle = findViewById(R.id.routeModeToggle);
+        trackingButton = findViewById(R.id.userTrackingToggle);
 
-        alertButton = (Button) findViewById(R.id.mediaAlertButton);
+        alertButton = findViewById(R.id.mediaAlertButton);
 
-        tooltip = (RoutepointTooltipView) findViewById(R.id.routepointTooltip);
+        tooltip = findViewById(R.id.routepointTooltip);
         tooltip.dismiss(false);
         mediaDiscoveredAnimation = AnimationUtils.loadAnimation(this, R.anim.moi_discovery_animation);
 

@@ -125,7 +125,7 @@ public class RouteDetailActivity extends BaseActivity {
         super.setContentView(layoutResID);
 
         // use the title bar as action bar and show the test mode indicator
-        Toolbar titleBar = (Toolbar) findViewById(R.id.titleBar);
+        Toolbar titleBar = findViewById(R.id.titleBar);
         // The action bar is set only once. setContentView can be called again by subclasses, and a
         // second setSupportActionBar is skipped.
         if (titleBar != null && getSupportActionBar() == null) {
@@ -141,21 +141,21 @@ public class RouteDetailActivity extends BaseActivity {
 
         setContentView(getContentViewId());
 
-        progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
+        progressBar = findViewById(R.id.download_progress_bar);
 
-        startButton = (Button) findViewById(R.id.startroute);
-        updateButton = (Button) findViewById(R.id.updateroute);
+        startButton = findViewById(R.id.startroute);
+        updateButton = findViewById(R.id.updateroute);
 
-        themeIconContainer = (ViewGroup) findViewById(R.id.routeThemeIcons);
+        themeIconContainer = findViewById(R.id.routeThemeIcons);
 
-        routeDescription = (HtmlTemplateView) findViewById(R.id.routedescription);
+        routeDescription = findViewById(R.id.routedescription);
 
-        routeImageView = (ImageView) findViewById(R.id.routedetailimage);
+        routeImageView = findViewById(R.id.routedetailimage);
 
         // A layout without R.id.routepointsFilter leaves routepointFilterView null, and the menu
         // filter item and toggleFilter check for that null.
         try {
-            this.routepointFilterView = (RoutepointFilterView) this.findViewById(R.id.routepointsFilter);
+            this.routepointFilterView = this.findViewById(R.id.routepointsFilter);
             if (this.routepointFilterView == null) return;
             this.routepointFilterView.addFilterListener(new BaseFilterView.RoleThemeListener() {
                 @Override

@@ -30,7 +30,7 @@ public class RoutepointListActivity extends BaseRoutepointActivity {
         init();
         setContentView(R.layout.routepoint_list);
 
-        listView = (ListView) findViewById(R.id.listItems);
+        listView = findViewById(R.id.listItems);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -44,14 +44,14 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         setContentView(R.layout.splash);
-        TextView tv = (TextView)findViewById(R.id.version);
+        TextView tv = findViewById(R.id.version);
         try {
             tv.setText("v" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "-release");
         }
         catch (PackageManager.NameNotFoundException e) {
             tv.setText("v?");
         }
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
     }
 
     /**

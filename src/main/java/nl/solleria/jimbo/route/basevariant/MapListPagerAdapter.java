@@ -50,7 +50,7 @@ public class MapListPagerAdapter extends PagerAdapter implements RoutesListView.
         LayoutInflater inflater = LayoutInflater.from(mContext);
         ViewGroup layout = (ViewGroup) inflater.inflate(customPagerEnum.getLayoutResId(), collection, false);
         if (customPagerEnum.equals(MapListPagerEnum.LIST)){
-            routesListView = (RoutesListView2) layout.findViewById(R.id.routeList);
+            routesListView = layout.findViewById(R.id.routeList);
             routesListView.setBaseListAdapter(baseListAdapter2);
             // The listener is stored so destroyItem can unregister it; without that a destroyed
             // page would keep receiving route updates.
@@ -68,7 +68,7 @@ public class MapListPagerAdapter extends PagerAdapter implements RoutesListView.
                 }
             });
         } if (customPagerEnum.equals(MapListPagerEnum.MAP)){
-            mapView = (RoutesMapView) layout.findViewById(R.id.routesMap);
+            mapView = layout.findViewById(R.id.routesMap);
             mapView.setMarkerFactory(new RouteIconFactoryImpl(mContext, null, null, R.drawable.ic_map_marker_background));
 
             // Zooming to all routes happens only for the first map page built, so a recreated map

@@ -4,12 +4,9 @@ import android.support.design.widget.FloatingActionButton;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import java.util.Map;
 
-import nl.solleria.android.widgets.HtmlTemplateView;
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.objects.Package.PackageUtils;
 import nl.solleria.jimbo.objects.Package.Progress;
@@ -29,13 +26,13 @@ public class RouteDetailActivity extends nl.solleria.jimbo.route.activity.RouteD
     protected void initView() {
         setContentView(R.layout.base_route_detail);
 
-        progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
+        progressBar = findViewById(R.id.download_progress_bar);
 
-        routeDescription = (HtmlTemplateView) findViewById(R.id.routedescription);
+        routeDescription = findViewById(R.id.routedescription);
 
-        routeImageView = (ImageView) findViewById(R.id.routedetailimage);
+        routeImageView = findViewById(R.id.routedetailimage);
 
-        actionButton = (FloatingActionButton) findViewById(R.id.fab);
+        actionButton = findViewById(R.id.fab);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

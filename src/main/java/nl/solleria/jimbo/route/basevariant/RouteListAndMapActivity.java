@@ -31,11 +31,11 @@ public class RouteListAndMapActivity extends nl.solleria.jimbo.route.activity.Ro
     @Override
     protected void initView()
     {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         mapListPageAdapter = new MapListPagerAdapter(this, jimboApplication.getBlackboard(), this);
         viewPager.setAdapter(mapListPageAdapter);
 
-        listMapTabs = (TabLayout) findViewById(R.id.listMapTabLayout);
+        listMapTabs = findViewById(R.id.listMapTabLayout);
         listMapTabs.setupWithViewPager(viewPager);
 
         routesSortFilterView =

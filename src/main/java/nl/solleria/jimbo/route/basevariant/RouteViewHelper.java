@@ -29,7 +29,7 @@ public class RouteViewHelper extends nl.solleria.jimbo.route.view.overlay.RouteV
 
         // The description view is looked up after the superclass has stored the view, so it
         // follows every call to setView.
-        description = (TextView) view.findViewById(R.id.routedescription);
+        description = view.findViewById(R.id.routedescription);
     }
 
     @Override

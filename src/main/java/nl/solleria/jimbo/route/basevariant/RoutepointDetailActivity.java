@@ -17,7 +17,7 @@ public class RoutepointDetailActivity extends nl.solleria.jimbo.route.activity.R
     {
         super.initializeView();
 
-        actionButton = (FloatingActionButton) findViewById(R.id.fab);
+        actionButton = findViewById(R.id.fab);
         actionButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

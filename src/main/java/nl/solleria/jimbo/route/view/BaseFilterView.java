@@ -81,7 +81,7 @@ public class BaseFilterView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        filterListView = (ListView) findViewById(R.id.filterListView);
+        filterListView = findViewById(R.id.filterListView);
         filterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -138,8 +138,8 @@ public class BaseFilterView extends RelativeLayout {
                 rowView = inflater.inflate(R.layout.sort_filter_item, parent, false);
             }
 
-            TextView label = (TextView) rowView.findViewById(R.id.sortFilterLabel);
-            RadioButton radioButton = (RadioButton) rowView.findViewById(R.id.radioButton);
+            TextView label = rowView.findViewById(R.id.sortFilterLabel);
+            RadioButton radioButton = rowView.findViewById(R.id.radioButton);
 
             T t = getItem(position);
             // A null item leaves the recycled row's old label in place, while checked() is still

@@ -88,7 +88,7 @@ public class RouteTooltipView extends DismissableView {
 
         routeViewHelper.setView(this);
 
-        ImageButton cancelButton = (ImageButton) findViewById(R.id.cancelButton);
+        ImageButton cancelButton = findViewById(R.id.cancelButton);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new OnClickListener() {
                     @Override

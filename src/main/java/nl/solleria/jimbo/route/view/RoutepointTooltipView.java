@@ -71,8 +71,8 @@ public class RoutepointTooltipView extends DismissableView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        thumbnail = (ImageView)findViewById(R.id.routepointThumb);
-        descriptionView = (TextView)findViewById(R.id.routepointDescription);
-        nameView = (TextView)findViewById(R.id.routepointName);
+        thumbnail = findViewById(R.id.routepointThumb);
+        descriptionView = findViewById(R.id.routepointDescription);
+        nameView = findViewById(R.id.routepointName);
     }
 }

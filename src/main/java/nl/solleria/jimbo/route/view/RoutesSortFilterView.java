@@ -90,7 +90,7 @@ public class RoutesSortFilterView extends BaseFilterView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        sortListView = (ListView) findViewById(R.id.sortListView);
+        sortListView = findViewById(R.id.sortListView);
         sortListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -60,15 +60,15 @@ public class RouteViewHelper {
     }
 
     public void setView(View routeView){
-        routeName = (TextView) routeView.findViewById(R.id.routename);
-        routeLength = (TextView) routeView.findViewById(R.id.routelength);
-        routeStart = (TextView) routeView.findViewById(R.id.routeStartLocation);
-        thumbnail = (ImageView) routeView.findViewById(R.id.routethumb);
+        routeName = routeView.findViewById(R.id.routename);
+        routeLength = routeView.findViewById(R.id.routelength);
+        routeStart = routeView.findViewById(R.id.routeStartLocation);
+        thumbnail = routeView.findViewById(R.id.routethumb);
         update = routeView.findViewById(R.id.updateRouteIcon);
         download = routeView.findViewById(R.id.toDownloadRouteIcon);
         downloaded = routeView.findViewById(R.id.downloadedRouteIcon);
         newRoute = routeView.findViewById(R.id.newRoute);
-        progressBar = (ProgressBar) routeView.findViewById(R.id.download_progress_bar_routeitem);
+        progressBar = routeView.findViewById(R.id.download_progress_bar_routeitem);
     }
 
 
