@@ -449,7 +449,7 @@ public class RouteDetailActivity extends BaseActivity {
 
     public void shareRoute(View view) {
         if (route != null) {
-            final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
             shareIntent.setType("text/plain");
             // Only the first "{NAME_ROUTE}" in the subject text is replaced with the route name.
@@ -526,7 +526,7 @@ public class RouteDetailActivity extends BaseActivity {
             GeoPoint location = this.route.getStartLocation().getLocation();
             // The "geo:0,0?q=lat,lon (label)" form lets a maps app show the start point with the
             // route name as its label.
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + location.getLatitude() + "," + location.getLongitude() + " (" + route.getName().getLocalizedValue() + ")"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + location.getLatitude() + "," + location.getLongitude() + " (" + route.getName().getLocalizedValue() + ")"));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
